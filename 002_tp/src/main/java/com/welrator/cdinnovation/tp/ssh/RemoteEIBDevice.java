@@ -430,6 +430,10 @@ public class RemoteEIBDevice implements Serializable {
             args=new String[]{"test"};
         if (args[0].equals("start")) {
             RemoteEIBDevice eib=new RemoteEIBDevice("root","192.168.75.2","<password>");
+            if (!eib.connect()) {
+                System.out.println("Cannot connect!");
+                return;
+            }
             eib.start("Project_1");
             eib.readStatus();
             eib.disconnect();
@@ -437,6 +441,10 @@ public class RemoteEIBDevice implements Serializable {
         }
         if (args[0].equals("stop")) {
             RemoteEIBDevice eib=new RemoteEIBDevice("root","192.168.75.2","<password>");
+            if (!eib.connect()) {
+                System.out.println("Cannot connect!");
+                return;
+            }
             eib.stop();
             eib.readStatus();
             eib.disconnect();
@@ -444,12 +452,20 @@ public class RemoteEIBDevice implements Serializable {
         }
         if (args[0].equals("copy")) {
             RemoteEIBDevice eib=new RemoteEIBDevice("root","192.168.75.2","<password>");
+            if (!eib.connect()) {
+                System.out.println("Cannot connect!");
+                return;
+            }
             eib.copy("/home/user/projects/Netbeans/development/tpinstaller/projects/Project_1/dist/Project_1.zip","/tpinstaller/projects/Project_1.zip", null);
             eib.disconnect();
             return;
         }
         if (args[0].equals("getdate")) {
             RemoteEIBDevice eib=new RemoteEIBDevice("root","192.168.75.2","<password>");
+            if (!eib.connect()) {
+                System.out.println("Cannot connect!");
+                return;
+            }
             eib.readLocalTime();
             eib.disconnect();
             return;
@@ -457,6 +473,10 @@ public class RemoteEIBDevice implements Serializable {
         if (args[0].equals("setdate")) {
             java.util.Date d=new java.util.Date();
             RemoteEIBDevice eib=new RemoteEIBDevice("root","192.168.75.2","<password>");
+            if (!eib.connect()) {
+                System.out.println("Cannot connect!");
+                return;
+            }
             eib.setLocalDate(d);
             eib.disconnect();
             return;
