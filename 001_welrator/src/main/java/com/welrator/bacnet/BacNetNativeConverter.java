@@ -451,8 +451,8 @@ public class BacNetNativeConverter {
             if (date.getYear() != 255) sb.append(date.getCenturyYear()); else sb.append("----");
             sb.append("/");
             if (date.getMonth().isSpecific()) {
-                if (date.getMonth().ordinal() < 10) sb.append('0');
-                sb.append(date.getMonth().ordinal());
+                if (date.getMonth().getId() < 10) sb.append('0');
+                sb.append(date.getMonth().getId());
             } else sb.append("--");
             sb.append("/");
             int day = date.getDay();

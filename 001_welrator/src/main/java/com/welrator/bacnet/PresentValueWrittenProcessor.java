@@ -25,7 +25,7 @@ public class PresentValueWrittenProcessor implements DeviceEventListener {
 
     @Override
     public void listenerException(Throwable e) {
-        BacNetServer.log.error("listenerException: " + e.getMessage(), e);
+        BacNetServer2.log.error("listenerException: " + e.getMessage(), e);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class PresentValueWrittenProcessor implements DeviceEventListener {
     @Override
     public void propertyWritten(Address from, BACnetObject obj, PropertyValue pv) {
         // Debug - print values
-        BacNetServer.log.info("propertyWritten: from=" + from + " obj=" + obj + " val=" + pv);
+        BacNetServer2.log.info("propertyWritten: from=" + from + " obj=" + obj + " val=" + pv);
         if (!(obj instanceof IPresentValueWritten)) return;
         if (!PropertyIdentifier.presentValue.equals(pv.getPropertyIdentifier())) return;
         ((IPresentValueWritten)obj).presentValueWritten(from, pv.getValue());

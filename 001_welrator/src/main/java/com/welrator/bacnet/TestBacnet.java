@@ -31,7 +31,7 @@ public class TestBacnet {
 	    IpNetworkBuilder netBuilder = new IpNetworkBuilder();
 	    netBuilder.withPort( IpNetwork.DEFAULT_PORT ).withReuseAddress(true);
 
-	    List<InterfaceAddress> addrs = BacNetServer.getInterfaceAddresses();
+	    List<InterfaceAddress> addrs = BacNetServer2.getInterfaceAddresses();
 	    
 	    // Only the first interface whose address does not end in ".122.1" sets the broadcast. If
 	    // none qualifies, withBroadcast is never called and the builder's own default applies.

@@ -51,7 +51,7 @@ public class TestBacnetCli {
 	    IpNetworkBuilder netBuilder = new IpNetworkBuilder();
 	    netBuilder.withPort( IpNetwork.DEFAULT_PORT ).withReuseAddress(true);
 
-	    List<InterfaceAddress> addrs = BacNetServer.getInterfaceAddresses();
+	    List<InterfaceAddress> addrs = BacNetServer2.getInterfaceAddresses();
 	    
 	    for ( InterfaceAddress addr : addrs ) {
 	    	if ( !addr.getAddress().getHostAddress().endsWith(".122.1") ) {

@@ -90,7 +90,7 @@ abstract public class ConsumerHelper implements EibVirtualConsumerEx {
 	    producers.put(producer, new ProdConv(producer, converter, enablePolling));
 	}
 	// notify the producer itself
-	producer.addConsumer(thiz);
+	producer.addConsumer(thiz, converter);
     }
 
     public void onAttach(EibVirtualProducer producer,

@@ -673,7 +673,7 @@ public class ProducerHelper implements EibVirtualProducer {
 		}
 
 		public LValue getArrayLValue(CalcEnv env, int index) {
-			if ((index >= 0) && (index <= getArraySize(env))) {
+			if ((index >= 0) && (index < getArraySize(env))) {
 				return new LValueArray(this, index);
 			} else {
 				throw new IndexOutOfBoundsException("index=" + index);

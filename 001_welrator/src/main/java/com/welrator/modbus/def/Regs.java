@@ -207,7 +207,7 @@ public class Regs extends Nodes
                         processReadResponse(req, resp);
 
                         if (async != null)
-                            async.onModbusOpDone(this);
+                            async.onModbusOpDone(Regs.this);
                     } catch (Throwable t) {
                         ModbusDef.log.error("Error in upper layer: " + t.getMessage(), t);
                     }

@@ -88,6 +88,8 @@ public class TestParser {
         xstream.alias("ModbusOpRead", ModbusOpRead.class);
         xstream.alias("ModbusOpCheck", ModbusOpCheck.class);
         xstream.alias("ModbusOpSet", ModbusOpSet.class);		
+        // XStream 1.4.18+ reads only allowed types.
+        xstream.allowTypesByWildcard(new String[] { "com.welrator.**" });
 		
 		return xstream;
 	}

@@ -88,8 +88,8 @@ public interface EibTypeDef extends EibType
     public final static class Helper 
     {
         /**
-         * Both fields stay null until the first call to initRootTypes. Every public helper calls
-         * that method first, so callers never see them unset.
+         * Both fields stay null until the first call to initRootTypes (registerType only needs
+         * initRegistry). Every public helper calls one of them first, so callers never see them unset.
          */
         private static LinkedList rootTypes = null;
         /**
@@ -109,7 +109,7 @@ public interface EibTypeDef extends EibType
             // Both fields are assigned before any ETD class is touched below. A call back into
             // initRootTypes while those classes load therefore returns early instead of recursing.
             rootTypes = new LinkedList();
-            typesRegistry = new EibTypeDef[256][];
+            initRegistry();
 
             // This insertion order is the order getRootTypes returns.
             rootTypes.addLast(ETDBoolean1Bit.RootType);
@@ -145,6 +145,12 @@ public interface EibTypeDef extends EibType
             rootTypes.addLast(new EibTypeDefImpl(0xE8FF, "3ByteRGB",   "3ByteRGB", Integer.class));
         }
 
+        private final static synchronized void initRegistry()
+        {
+            if (typesRegistry == null)
+                typesRegistry = new EibTypeDef[256][];
+        }
+
         public final static List getRootTypes()
         {
             initRootTypes();
@@ -164,7 +170,9 @@ public interface EibTypeDef extends EibType
          */
         public final static void registerType(EibTypeDef etd)
         {
-            initRootTypes();
+            // Only the registry: reading the root types here, while an ETD class is still being
+            // initialized, would list its RootType as null.
+            initRegistry();
             final int mainType = ((etd.getEibType() >> 8) & 0xff);
             final int subType = (etd.getEibSubType() & 0xff);
             

@@ -2,6 +2,10 @@ package com.welrator.eibbus.data.conv;
 
 public class ETDBoolean1Bit extends EibTypeDefImpl
 {
+    private static final Number _min = new Integer(0);
+
+    private static final Number _max = new Integer(1);
+
     /**
      * Static fields initialize in textual order. RootType is therefore still null while this
      * constructor runs, and the root gets a null super-type.
@@ -37,10 +41,6 @@ public class ETDBoolean1Bit extends EibTypeDefImpl
         new ETDBoolean1Bit(0x0116,"SceneAB",      "SceneA/SceneB");
         new ETDBoolean1Bit(0x0117,"ShutterBlinds","Shutter/Blinds");
     }
-
-    private static final Number _min = new Integer(0);
-
-    private static final Number _max = new Integer(1);
 
     /**
      * Data is exposed as Boolean while the range is given as the integers 0 and 1.

@@ -2,6 +2,13 @@ package com.welrator.eibbus.data.conv;
 
 public class ETDControlled1Bit extends EibTypeDefImpl
 {
+    private static final Number _min = new Integer(0);
+
+    /**
+     * 3 is 0b11, which needs two bits, so values are carried as Integer rather than Boolean.
+     */
+    private static final Number _max = new Integer(3);
+
     /**
      * RootType is still null while this constructor runs, so the root's super-type argument is
      * null.
@@ -23,13 +30,6 @@ public class ETDControlled1Bit extends EibTypeDefImpl
         new ETDControlled1Bit(0x020B,"State",    "Active/Inactive");
         new ETDControlled1Bit(0x020C,"Invert",   "Inverted/NotInverted");
     }
-
-    private static final Number _min = new Integer(0);
-
-    /**
-     * 3 is 0b11, which needs two bits, so values are carried as Integer rather than Boolean.
-     */
-    private static final Number _max = new Integer(3);
 
     protected ETDControlled1Bit(int _subType, String _name, String _units)
     {

@@ -2,6 +2,13 @@ package com.welrator.eibbus.data.conv;
 
 public class ETDControlled3Bit extends EibTypeDefImpl
 {
+    private static final Number _min = new Integer( 0b0000);
+
+    /**
+     * 0b1111 allows 0..15, four bits in all.
+     */
+    private static final Number _max = new Integer(0b1111);
+
     public final static ETDControlled3Bit RootType = new ETDControlled3Bit(-1, "3Bit Controlled", null);
 
     static 
@@ -10,13 +17,6 @@ public class ETDControlled3Bit extends EibTypeDefImpl
         new ETDControlled3Bit(0x0308,"Blinds",   "Up/Down/Stop");
         new ETDControlled3Bit(0x0309,"Boiler",   "Mode");
     }
-
-    private static final Number _min = new Integer( 0b0000);
-
-    /**
-     * 0b1111 allows 0..15, four bits in all.
-     */
-    private static final Number _max = new Integer(0b1111);
 
     protected ETDControlled3Bit(int _subType, String _name, String _units)
     {

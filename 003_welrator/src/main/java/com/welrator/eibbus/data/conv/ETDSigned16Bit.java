@@ -2,6 +2,12 @@ package com.welrator.eibbus.data.conv;
 
 public class ETDSigned16Bit extends EibTypeDefImpl
 {
+    /**
+     * -32768..32767 is the full two's-complement 16-bit range.
+     */
+    private static final Number _min = new Integer(-32768);
+    private static final Number _max = new Integer( 32767);
+
     public final static ETDSigned16Bit RootType      = new ETDSigned16Bit(-1, "16Bit Signed", null);
 
     static 
@@ -18,12 +24,6 @@ public class ETDSigned16Bit extends EibTypeDefImpl
         new ETDSigned16Bit(0x0807, "DeltaHrs", "h");
         new ETDSigned16Bit(0x080B, "Angle",    "deg");
     }
-
-    /**
-     * -32768..32767 is the full two's-complement 16-bit range.
-     */
-    private static final Number _min = new Integer(-32768);
-    private static final Number _max = new Integer( 32767);
     
     protected ETDSigned16Bit(int _subType, String _name, String _units)
     {

@@ -2,6 +2,13 @@ package com.welrator.eibbus.data.conv;
 
 public class ETDSigned32Bit extends EibTypeDefImpl
 {
+    /**
+     * As int literals, 0x80000000 is -2147483648 and 0x7fffffff is 2147483647. That is the full
+     * signed 32-bit range, which is why Integer suffices.
+     */
+    private static final Number _min = new Integer(          0x80000000);
+    private static final Number _max = new Integer(          0x7fffffff);
+
     public final static ETDSigned32Bit RootType      = new ETDSigned32Bit(-1, "32Bit Signed", null);
 
     static 
@@ -16,13 +23,6 @@ public class ETDSigned32Bit extends EibTypeDefImpl
         new ETDSigned32Bit(0x0D0F, "kVARhEnergy",  "kVARh");
         new ETDSigned32Bit(0x0D64, "DeltaSec",  "sec");
     }
-
-    /**
-     * As int literals, 0x80000000 is -2147483648 and 0x7fffffff is 2147483647. That is the full
-     * signed 32-bit range, which is why Integer suffices.
-     */
-    private static final Number _min = new Integer(          0x80000000);
-    private static final Number _max = new Integer(          0x7fffffff);
     
     protected ETDSigned32Bit(int _subType, String _name, String _units)
     {

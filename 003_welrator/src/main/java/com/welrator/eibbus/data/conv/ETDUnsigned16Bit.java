@@ -2,6 +2,12 @@ package com.welrator.eibbus.data.conv;
 
 public class ETDUnsigned16Bit extends EibTypeDefImpl
 {
+    /**
+     * 0xffff is 65535. The whole unsigned 16-bit range fits in Integer, so no Long is needed.
+     */
+    private static final Number _min = new Integer(0x0000);
+    private static final Number _max = new Integer(0xffff);
+
     public final static ETDUnsigned16Bit RootType     = new ETDUnsigned16Bit(-1, "16Bit Unsigned", null);
 
     static 
@@ -20,12 +26,6 @@ public class ETDUnsigned16Bit extends EibTypeDefImpl
         new ETDUnsigned16Bit(0x070C, "CurrentMa",    "mA");
         new ETDUnsigned16Bit(0x070D, "Brightness",   "lux");
     }
-
-    /**
-     * 0xffff is 65535. The whole unsigned 16-bit range fits in Integer, so no Long is needed.
-     */
-    private static final Number _min = new Integer(0x0000);
-    private static final Number _max = new Integer(0xffff);
      
     protected ETDUnsigned16Bit(int _subType, String _name, String _units)
     {

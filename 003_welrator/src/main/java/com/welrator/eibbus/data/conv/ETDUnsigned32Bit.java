@@ -2,6 +2,9 @@ package com.welrator.eibbus.data.conv;
 
 public class ETDUnsigned32Bit extends EibTypeDefImpl
 {
+    private static final Number _min = new Integer(0x00000000);
+    private static final Number _max = new Long( 0x00000000ffffffffl);
+
     public final static ETDUnsigned32Bit RootType     = new ETDUnsigned32Bit(-1, "32Bit Unsigned", null);
 
     static 
@@ -9,9 +12,6 @@ public class ETDUnsigned32Bit extends EibTypeDefImpl
         new ETDUnsigned32Bit(0x0C01, "Value",        "0-4294967295");
 
     }
-
-    private static final Number _min = new Integer(0x00000000);
-    private static final Number _max = new Long( 0x00000000ffffffffl);
     
     protected ETDUnsigned32Bit(int _subType, String _name, String _units)
     {

@@ -2,6 +2,13 @@ package com.welrator.eibbus.data.conv;
 
 public class ETDUnsigned8Bit extends EibTypeDefImpl
 {
+    /**
+     * 0x00..0xff is the raw byte range. Each unit string describes how its subtype scales it, for
+     * example 0xff meaning 100% for Scaling.
+     */
+    private static final Number _min = new Integer(0x00);
+    private static final Number _max = new Integer(0xff);
+
     public final static ETDUnsigned8Bit RootType     = new ETDUnsigned8Bit(-1, "8Bit Unsigned", null);
 
     static 
@@ -13,13 +20,6 @@ public class ETDUnsigned8Bit extends EibTypeDefImpl
         new ETDUnsigned8Bit(0x0505, "DecimalFactor",   "0x00=10^0/0xff=10^255");
         new ETDUnsigned8Bit(0x0506, "Tarif",           "0x00=TarifA..");
     }
-
-    /**
-     * 0x00..0xff is the raw byte range. Each unit string describes how its subtype scales it, for
-     * example 0xff meaning 100% for Scaling.
-     */
-    private static final Number _min = new Integer(0x00);
-    private static final Number _max = new Integer(0xff);
     
     protected ETDUnsigned8Bit(int _subType, String _name, String _units)
     {

@@ -1,0 +1,9 @@
+package com.welrator.eib;
+
+public class EibBusyLinkException extends EibException {
+	private static final long serialVersionUID = 1L;
+
+	public EibBusyLinkException(String message) {
+		super(message);
+	}
+}

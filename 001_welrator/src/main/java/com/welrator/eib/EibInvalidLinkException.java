@@ -1,0 +1,9 @@
+package com.welrator.eib;
+
+public class EibInvalidLinkException extends EibException {
+	private static final long serialVersionUID = 1L;
+
+	public EibInvalidLinkException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.welrator.eib;
+
+public class EibNotCompatibleLinkException extends EibException {
+	private static final long serialVersionUID = 1L;
+
+	public EibNotCompatibleLinkException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,23 @@
+package com.welrator.eib;
+
+/**
+ * The client service of an ExtDeviceMqtt; MqttCli entries use it. Model only.
+ */
+public class ExtServiceMqtt extends ExtService {
+	private static final long serialVersionUID = 1L;
+
+	protected String clientId;
+
+	public ExtServiceMqtt(String name, String descr) {
+		super("MQTT", name, descr);
+		postInit();
+	}
+
+	public String getClientId() {
+		return clientId;
+	}
+
+	public void setClientId(String clientId) {
+		this.clientId = clientId;
+	}
+}

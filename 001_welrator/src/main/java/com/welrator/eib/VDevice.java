@@ -1,0 +1,123 @@
+package com.welrator.eib;
+
+import com.welrator.tp.comp.Logger;
+
+import java.lang.reflect.Constructor;
+import java.util.HashMap;
+import java.util.Properties;
+
+/**
+ * Holds a virtual device (a control block or UI component) in the project. The device itself is
+ * not saved: its class name, name and the settings from its onSave() are, and after a load the
+ * device is made again (constructor (Properties) with null, or no-arg) and given them by onLoad().
+ * The device shares this object's id.
+ */
+public class VDevice extends EibObj implements CtrlIface {
+	private static final long serialVersionUID = 1L;
+	protected static final Logger log = Logger.getLogger(VDevice.class);
+
+	protected String vdevClass;
+	protected String name;
+	protected HashMap settings;
+
+	private transient EibVirtualDevice vdev = null;
+	private transient boolean loadPending = false;
+
+	public VDevice(EibVirtualDevice _vdev) {
+		super(ObjId.genId());
+		vdev = _vdev;
+		vdevClass = _vdev.getClass().getName();
+		postInit();
+	}
+
+	public VDevice(int id, EibVirtualDevice _vdev) {
+		super(new ObjId(id));
+		vdev = _vdev;
+		vdevClass = _vdev.getClass().getName();
+		postInit();
+	}
+
+	public EibVirtualDevice getVDevice() {
+		return vdev;
+	}
+
+	@Override
+	protected synchronized void postInit() {
+		if ((vdev == null) && (vdevClass != null)) {
+			try {
+				Class c = Class.forName(vdevClass);
+				Constructor ctor;
+				try {
+					ctor = c.getDeclaredConstructor(Properties.class);
+					ctor.setAccessible(true);
+					vdev = (EibVirtualDevice) ctor.newInstance(new Object[] { null });
+				}
+				catch (NoSuchMethodException nsme) {
+					ctor = c.getDeclaredConstructor();
+					ctor.setAccessible(true);
+					vdev = (EibVirtualDevice) ctor.newInstance();
+				}
+				loadPending = true;
+			}
+			catch (Exception ex) {
+				log.error("Unable to create virtual device " + vdevClass + " (id=" + getId() + "): " + ex, ex);
+			}
+		}
+		if (vdev != null) vdev.setId(getId());
+		super.postInit();
+	}
+
+	/**
+	 * Gives the device its project, its saved settings (after a load) and onInit().
+	 */
+	@Override
+	protected void attach(EibObj parent) {
+		super.attach(parent);
+		if (vdev == null) return;
+		vdev.setProject(getProject());
+		synchronized (this) {
+			if (loadPending) {
+				loadPending = false;
+				if (name != null) vdev.setDevName(name);
+				vdev.onLoad((settings != null) ? settings : new HashMap());
+			}
+		}
+		vdev.onInit();
+	}
+
+	/**
+	 * XStream calls this before writing: the device's current settings are taken.
+	 */
+	private Object writeReplace() {
+		if (vdev != null) {
+			HashMap m = new HashMap();
+			vdev.onSave(m);
+			settings = m;
+			name = vdev.getDevName();
+		}
+		return this;
+	}
+
+	public void onCtrl(long hint, int event, Object data, int ttl) {
+		if (vdev != null) vdev.onCtrl(hint, event, data, ttl);
+	}
+
+	public boolean onIdle() {
+		return false;
+	}
+
+	@Override
+	public String getDisplayName() {
+		return (vdev != null) ? vdev.getDevName() : name;
+	}
+
+	@Override
+	public String getLongDisplayName() {
+		return getDisplayName() + " (" + ((vdev != null) ? vdev.getDevTypeName() : vdevClass) + ", id=" + getId() + ")";
+	}
+
+	@Override
+	public String toString(String prefix) {
+		return prefix + "VDevice[ id=" + getId() + " '" + getDisplayName() + "' class=" + vdevClass + " ]";
+	}
+}

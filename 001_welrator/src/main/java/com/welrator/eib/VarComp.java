@@ -1,0 +1,46 @@
+package com.welrator.eib;
+
+/**
+ * Result of a link check (canAttach): OK, or an error with its code and message.
+ */
+public class VarComp {
+	public static final int C_OK           = 0;
+	public static final int C_NULL         = -1;
+	public static final int C_BUSY         = -2;
+	public static final int C_INVALID      = -3;
+	public static final int C_INCOMPATIBLE = -4;
+
+	public static final VarComp OK = new VarComp(C_OK, "OK");
+	public static final VarComp NULL = new VarComp(C_NULL, "Producer or consumer is null");
+	public static final VarComp BUSY = new VarComp(C_BUSY, "Busy");
+	public static final VarComp INVALID = new VarComp(C_INVALID, "Invalid");
+	public static final VarComp INCOMPATIBLE = new VarComp(C_INCOMPATIBLE, "Not compatible");
+
+	private int code;
+	private String message;
+
+	public VarComp(int code, String message) {
+		this.code = code;
+		this.message = message;
+	}
+
+	public boolean isOk() {
+		return code >= 0;
+	}
+
+	public boolean isError() {
+		return code < 0;
+	}
+
+	public int getCode() {
+		return code;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public String toString() {
+		return message + " (" + code + ")";
+	}
+}

@@ -1,0 +1,31 @@
+package com.welrator.ir;
+
+import java.io.Serializable;
+
+/**
+ * One mark (carrier on) and the space after it, both in carrier cycles.
+ */
+public class IrPulse implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	protected int on;
+	protected int off;
+
+	public IrPulse(int on, int off) {
+		this.on = on;
+		this.off = off;
+	}
+
+	public int getOn() {
+		return on;
+	}
+
+	public int getOff() {
+		return off;
+	}
+
+	@Override
+	public String toString() {
+		return on + "," + off;
+	}
+}

@@ -1,0 +1,15 @@
+package com.welrator.modbus.def;
+
+/**
+ * The configuration parameters of a definition (element ModbusConfig).
+ */
+public class ConfigParams extends Nodes
+{
+    private static final long serialVersionUID = 1L;
+
+    public Param getParam(String paramId)
+    {
+        Node n = findNode(paramId);
+        return (n instanceof Param) ? (Param)n : null;
+    }
+}

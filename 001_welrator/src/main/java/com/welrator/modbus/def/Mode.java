@@ -1,0 +1,7 @@
+package com.welrator.modbus.def;
+
+public enum Mode
+{
+    ReadWrite,
+    ReadOnly
+}

@@ -1,0 +1,111 @@
+package com.welrator.modbus.def;
+
+import java.io.Serializable;
+
+/**
+ * Element of a Modbus definition tree. The parent is transient (saves write no references), so
+ * link() of the parent sets it again.
+ */
+public abstract class Node implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+
+    protected String id = null;
+    protected String name = null;
+    protected String desc = null;
+
+    protected transient Node parent = null;
+
+    public Node()
+    {
+    }
+
+    public Node(String id)
+    {
+        this.id = id;
+    }
+
+    public String getId()
+    {
+        return id;
+    }
+
+    public void setId(String id)
+    {
+        this.id = id;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public String getDesc()
+    {
+        return desc;
+    }
+
+    public void setDesc(String desc)
+    {
+        this.desc = desc;
+    }
+
+    public Node getParent()
+    {
+        return parent;
+    }
+
+    /**
+     * The topmost node when it is a RootNode, otherwise null.
+     */
+    public RootNode getRoot()
+    {
+        Node n = this;
+        while (n.parent != null)
+            n = n.parent;
+        return (n instanceof RootNode) ? (RootNode)n : null;
+    }
+
+    /**
+     * Resolves references and checks this node; problems go to the root's link errors.
+     */
+    public void link()
+    {
+    }
+
+    /**
+     * Finds the node with the given id and class in this tree. A missing reference is recorded as
+     * a link error naming this node.
+     */
+    protected Node lookup(String refId, Class<?> cls, String what)
+    {
+        RootNode root = getRoot();
+        Node n = (root != null) ? root.findNode(refId) : null;
+        if (cls.isInstance(n))
+            return n;
+        if (root != null)
+            root.addLinkError("Unknown " + what + " '" + refId + "' referenced by " + toString());
+        return null;
+    }
+
+    public String dump()
+    {
+        return dump("");
+    }
+
+    public String dump(String prefix)
+    {
+        return prefix + toString() + "\n";
+    }
+
+    @Override
+    public String toString()
+    {
+        return getClass().getSimpleName() + "{id=" + id + ", name=" + name + ", desc=" + desc + '}';
+    }
+}

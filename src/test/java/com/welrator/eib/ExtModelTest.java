@@ -1,0 +1,86 @@
+package com.welrator.eib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.welrator.ir.IrPulse;
+import com.welrator.ir.IrPulseSequence;
+import com.welrator.modbus.def.ModbusXmlParser;
+import com.welrator.modbus.def.Reg;
+import com.welrator.vantage.VanDef;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+
+import org.junit.Test;
+
+/**
+ * External devices and their project objects in a project file.
+ */
+public class ExtModelTest {
+
+	@Test
+	public void externalDevicesSurviveSaveAndLoad() throws Exception {
+		Project prj = new Project("ext");
+		ExtDeviceModbus gw = new ExtDeviceModbus("gw", "gateway", InetAddress.getByName("127.0.0.1"), 1502);
+		prj.addExtDevice(gw);
+		ExtDeviceGlobalCache gc = new ExtDeviceGlobalCache("gc", "", InetAddress.getByName("127.0.0.2"));
+		gc.addService(new ExtServiceGlobalCacheIR(1, 3, "ir3", ""));
+		prj.addExtDevice(gc);
+		ModbusDev dev = new ModbusDev("heater", "", 7, gw, ModbusXmlParser.parseModbusDef(
+				new File(getClass().getResource("/com/welrator/modbus/def/modbus-example.xml").toURI())));
+		prj.addModbusDev(dev);
+		IrRemote tv = new IrRemote("tv", "");
+		IrPulseSequence seq = new IrPulseSequence(38000);
+		seq.add(new IrPulse(16, 8));
+		tv.addCommand(new IrCommand("power", seq));
+		prj.addIrRemote(tv);
+		SerialComm sc = new SerialComm("rs485", "", null);
+		sc.addIO(new SerialCommIO("level"));
+		prj.addSerialComm(sc);
+		MqttCli mc = new MqttCli("broker", "", null);
+		mc.addIO(new MqttCliSub("temp", "home/temp"));
+		prj.addMqttCli(mc);
+		prj.addVantage(new VanDef("lights", ""));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		prj.saveProject(out, false);
+		Project res = Project.loadProject(new ByteArrayInputStream(out.toByteArray()));
+
+		ModbusDev d = res.getModbusDev("heater");
+		assertEquals(7, d.getUnitId());
+		ExtDeviceModbus g = (ExtDeviceModbus)res.getExtDevice(d.getExtDeviceId());
+		assertEquals(InetAddress.getByName("127.0.0.1"), g.getAddress());
+		assertEquals(1502, g.getPort());
+		assertEquals(g, g.getModbusService().getParent());
+		assertTrue(d.getModbusDef().getLinkErrors().isEmpty());
+		assertEquals(d.getModbusDef(), ((Reg)d.getModbusDef().findNode("hMode")).getRoot());
+		// the exported variables keep their ids, so links and BACnet exports still find them
+		ModbusDevIO io = d.getIO("ioTemp");
+		assertEquals(dev.getIO("ioTemp").getVariable().getId(), io.getVariable().getId());
+		assertEquals(io.getVariable(), res.get(io.getVariable().getId()));
+		assertEquals(io, res.get(io.getId()));
+		assertEquals("heater.Temperature", io.getDisplayName());
+
+		IrCommand power = (IrCommand)res.getIrRemote("tv").getCommands().next();
+		assertEquals(38000, power.getSequence().getFrequency());
+		assertEquals("rs485.level", ((SerialCommIO)res.getSerialComm("rs485").getIOs().next()).getDisplayName());
+		assertEquals("home/temp", ((MqttCliIO)res.getMqttCli("broker").getIOs().next()).getTopic());
+		assertNotNull(res.getVantage("lights"));
+		assertEquals(2, countServices(res));
+
+		// removing the gateway takes it out of the project
+		res.removeExtDevice(g);
+		assertNull(res.getExtDevice(g.getId()));
+	}
+
+	static int countServices(Project prj) {
+		int n = 0;
+		for (java.util.Iterator it = prj.getExtServices(); it.hasNext(); it.next()) n++;
+		return n;
+	}
+}

@@ -1,0 +1,34 @@
+// Stand-in for the BACnet4J library: the characterstringValue object type; options: commandable, writable, value source.
+package com.serotonin.bacnet4j.obj;
+
+import com.serotonin.bacnet4j.LocalDevice;
+import com.serotonin.bacnet4j.exception.BACnetServiceException;
+import com.serotonin.bacnet4j.type.enumerated.ObjectType;
+import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier;
+import com.serotonin.bacnet4j.type.primitive.Boolean;
+import com.serotonin.bacnet4j.type.primitive.CharacterString;
+
+public class CharacterStringObject extends BACnetObject {
+
+	public CharacterStringObject(LocalDevice localDevice, int instanceNumber, String name, CharacterString presentValue, boolean outOfService) throws BACnetServiceException {
+		super(localDevice, ObjectType.characterstringValue, instanceNumber, name);
+		writePropertyInternal(PropertyIdentifier.presentValue, presentValue);
+		writePropertyInternal(PropertyIdentifier.outOfService, outOfService ? Boolean.TRUE : Boolean.FALSE);
+	}
+
+	/** The loopback transport has no COV subscriptions: accepted, no effect. */
+	public void supportCovReporting() {
+	}
+
+	public void supportCommandable(CharacterString relinquishDefault) {
+		makeCommandable(relinquishDefault);
+	}
+
+	public void supportWritable() {
+		makeWritable();
+	}
+
+	public void supportValueSource() {
+		makeValueSource();
+	}
+}

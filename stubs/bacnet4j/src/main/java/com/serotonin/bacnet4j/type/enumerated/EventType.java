@@ -1,0 +1,11 @@
+// Stand-in for the BACnet4J library: a type of the event notification callbacks.
+package com.serotonin.bacnet4j.type.enumerated;
+
+import com.serotonin.bacnet4j.type.primitive.Enumerated;
+
+public class EventType extends Enumerated {
+
+	public EventType(int value) {
+		super(value);
+	}
+}
