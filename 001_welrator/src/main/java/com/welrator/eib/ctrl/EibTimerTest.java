@@ -11,6 +11,7 @@ package com.welrator.eib.ctrl;
 public class EibTimerTest {
     //==================================================================
     public static void main(String args[]) throws InterruptedException {
+	EibTimer.getTimer();	// load the timer and its logger first: that may take longer than the 100 ms offset
 	long now = System.currentTimeMillis();
 	// Start is offset 100 ms like the first runs, so printed times begin near 0.
 	start = now + 100;
