@@ -3979,8 +3979,9 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 				// storageGet() would fall back to the read-only value. A null entry is stored so
 				// the key reads as null.
 				if (ro_storage.containsKey(key)) {
+					boolean masked = rw_storage.containsKey(key);
 					Object result = rw_storage.put(key, null);	// emulate null removal. removed key will be removed when reading, but should be marked as null for key overriding!
-					if (result != null) {
+					if ((result != null) || !masked) {
 						rwModified = true;
 					}
 					return result;
@@ -4093,6 +4094,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 			file = new File(storageFile);
 			File newFile = new File(storageFile+".new");
 			newFile.renameTo(file);
+			rwModified = false;
 		}
 	}
 
@@ -4793,8 +4795,8 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		// starts reuse them, and only the EIB connection is updated.
 		if (eibNetServer==null) {
 			eibNetServer = new EibNetServer2Impl();
-			eibNetServer.setEib(con);
 		}
+		eibNetServer.setEib(con);
 
 		// A BACnet failure is only logged. The project still starts, with bacNetServer left null.
 		if (bacNetServer==null) {
