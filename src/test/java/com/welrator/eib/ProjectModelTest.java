@@ -8,11 +8,17 @@ import com.welrator.eibbus.data.EibDataRaw;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The project model built through the API: save/load, checkProject, dumpProject, duplicate
@@ -226,6 +232,50 @@ public class ProjectModelTest {
 		assertNull(b.prj.get(new EibAddr(true, 1, 0, 2)));
 		assertSame(b.sg, b.prj.get(new EibAddr(true, 3, 0, 2)));
 	}
+
+	@Test
+	public void notifyHandlersSeeAddModifyAndRemove() throws Exception {
+		Project prj = new Project("n");
+		final StringBuilder sb = new StringBuilder();
+		prj.attachNotifyHandler(new EibObjectsNotifyHandler() {
+			public void onAddEibObj(Object ctx, Project p, EibObj obj) {
+				sb.append(ctx).append("+").append(obj.getDisplayName()).append(";");
+			}
+			public void onRemoveEibObj(Object ctx, Project p, EibObj obj) {
+				sb.append(ctx).append("-").append(obj.getDisplayName()).append(";");
+			}
+			public void onModifyEibObj(Object ctx, Project p, EibObj obj, int hint) {
+				sb.append(ctx).append("*").append(obj.getDisplayName()).append(hint).append(";");
+			}
+		}, "h");
+		Area area = new Area("A", "", 1);
+		Line line = new Line("L", "", 2);
+		area.addLine(line);
+		assertEquals("", sb.toString());	// nothing is told before the area joins the project
+		prj.addArea(area);
+		line.setName("L2");
+		prj.removeArea(area);
+		assertEquals("h+1.*.* A;h+1.2.* L;h*1.2.* L21;h-1.2.* L2;h-1.*.* A;", sb.toString());
+		assertNull(prj.get(line.getId()));
+	}
+
+	@Test
+	public void storedAddressesSurviveTheStorageFile() throws Exception {
+		File dir = tmp.getRoot();
+		Project p = new Project("st", dir + "/ps");
+		InetSocketAddress isa = new InetSocketAddress(InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }), 47808);
+		p.storageSet("bbmd", isa);
+		p.storageFlush();
+		p.saveProject(dir + "/p.xml");
+
+		Project p2 = Project.loadProject(dir + "/p.xml", dir + "/ps");
+		assertEquals(isa, p2.storageGet("bbmd"));
+		String text = new String(Files.readAllBytes(new File(dir, "ps." + p.getProjectUUID() + ".xml").toPath()), "UTF-8");
+		assertTrue(text, text.contains("<IP>127.0.0.1</IP>"));
+	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static int count(Iterator iter) {
 		int n = 0;

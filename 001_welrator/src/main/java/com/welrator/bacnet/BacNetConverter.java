@@ -352,17 +352,17 @@ public class BacNetConverter {
 
 	if (v instanceof Boolean) {
 	    final boolean b = (Boolean) v;
-	    return new OctetString(new byte[] { (byte) (b ? 0 : 1) });
+	    return new OctetString(new byte[] { (byte) (b ? 1 : 0) });
 	}
 
 	if (v instanceof com.serotonin.bacnet4j.type.primitive.Boolean) {
 	    final boolean b = ((com.serotonin.bacnet4j.type.primitive.Boolean) v).booleanValue();
-	    return new OctetString(new byte[] { (byte) (b ? 0 : 1) });
+	    return new OctetString(new byte[] { (byte) (b ? 1 : 0) });
 	}
 
 	if (v instanceof BinaryPV) {
 	    final boolean b = ((BinaryPV) v).intValue() != 0;
-	    return new OctetString(new byte[] { (byte) (b ? 0 : 1) });
+	    return new OctetString(new byte[] { (byte) (b ? 1 : 0) });
 	}
 
 	if (v instanceof byte[]) {

@@ -108,11 +108,6 @@ public class DeviceObject extends EibObj implements CtrlIface {
 		while (iter.hasNext()) ((SubGroup) iter.next()).addConsumer(consumer);
 	}
 
-	public void removeConsumer(EibVirtualConsumer consumer) {
-		Iterator iter = getSubGroups();
-		while (iter.hasNext()) ((SubGroup) iter.next()).removeConsumer(consumer);
-	}
-
 	/**
 	 * Reads the sending group's value from the bus.
 	 */

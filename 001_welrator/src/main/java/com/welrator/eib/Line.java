@@ -1,7 +1,5 @@
 package com.welrator.eib;
 
-import com.welrator.tp.comp.Logger;
-
 import java.util.Comparator;
 import java.util.Iterator;
 
@@ -10,7 +8,6 @@ import java.util.Iterator;
  */
 public class Line extends EibObj implements CtrlIface {
 	private static final long serialVersionUID = 1L;
-	protected static final Logger log = Logger.getLogger(Line.class);
 
 	protected String			name;
 	protected String			descr;

@@ -15,8 +15,4 @@ public class ProjectShell {
 	public static synchronized void unregisterProject(Project prj) {
 		projects.remove(prj);
 	}
-
-	public static synchronized Project[] getProjects() {
-		return (Project[]) projects.toArray(new Project[projects.size()]);
-	}
 }

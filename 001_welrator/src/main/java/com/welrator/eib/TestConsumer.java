@@ -17,7 +17,7 @@ public class TestConsumer extends ConsumerHelper {
 
 	protected void onDataEx(EibVirtualProducer producer, long hint, Object data) {
 		System.out.println("TestConsumer: " + data + (data != null ? " (" + data.getClass().getName() + ")" : "")
-				+ " from " + producer);
+				+ " from " + ((producer instanceof EibObj) ? ((EibObj)producer).getLongDisplayName() : String.valueOf(producer)));
 		super.onDataEx(producer, hint, data);
 	}
 

@@ -75,15 +75,6 @@ public class Variable extends EibObj implements EibVirtualProducer, EibVirtualCo
 		return descr;
 	}
 
-	public Serializable getInitValue() {
-		return value;
-	}
-
-	public void setInitValue(Serializable _value) {
-		value = _value;
-		notify(2);
-	}
-
 	/**
 	 * The variable as an expression (reads give its value, assignments set it).
 	 */
