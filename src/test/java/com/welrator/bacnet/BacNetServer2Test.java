@@ -18,6 +18,7 @@ import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier;
 import com.serotonin.bacnet4j.type.primitive.CharacterString;
 import com.serotonin.bacnet4j.type.primitive.Null;
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier;
+import com.serotonin.bacnet4j.type.primitive.OctetString;
 import com.serotonin.bacnet4j.type.primitive.Real;
 import com.welrator.eib.BacExp;
 import com.welrator.eib.MainGroup;
@@ -70,7 +71,8 @@ public class BacNetServer2Test {
 		prj.storageSet("eib.bacnet.server", Boolean.TRUE);
 		prj.storageSet("eib.bacnet.device.id", 12346);
 		prj.storageSet("eib.bacnet.network.port", PORT);
-		// another device on the KNX bus: sees the controller's telegrams and sends its own
+		// another device on the KNX bus: sees the controller's telegrams and sends its own (to groups
+		// that bus-values.properties leaves alone: the bus is shared by all tests)
 		bus = EibBus.findInterfaces()[0].connect();
 		bus.setActiveMode(EibConnection.MODE_LINK);
 		bus.addDataHandler(new HandlerData() {
@@ -136,7 +138,7 @@ public class BacNetServer2Test {
 		SubGroup any = group(9, 0x0501);
 		for (int i = 0; i < types.length; i++)
 			export(new BacExp(any), 100 + i, types[i]);
-		final SubGroup temp = group(2, 0x0901);
+		final SubGroup temp = group(7, 0x0901);
 		BacExp ai = export(new BacExp(temp), 7, ObjectType.analogInput);
 		ai.setUnits(EngineeringUnits.degreesCelsius);
 		ai.setDesc("office");
@@ -144,8 +146,10 @@ public class BacNetServer2Test {
 		ai.setMaxValue(60);
 		ai.setPollOnStartup(true);
 		final SubGroup sw = group(5, 0x0101);
-		export(new BacExp(sw), 3, ObjectType.binaryValue).setInactiveText("off");
-		exps.get(exps.size() - 1).setActiveText("on");
+		BacExp bv = export(new BacExp(sw), 3, ObjectType.binaryValue);
+		bv.setInactiveText("off");
+		bv.setActiveText("on");
+		export(new BacExp(sw), 10, ObjectType.octetstringValue);
 		bus.groupValueWrite(temp.getGroupAddress(), temp.getEibTypeDef().makeEibData(Double.valueOf(18.5)));
 		start();
 
@@ -170,6 +174,7 @@ public class BacNetServer2Test {
 		until(() -> BinaryPV.active.equals(pv(3)));
 		assertEquals(new Real(19.0f), pv(7));
 		assertEquals(BinaryPV.active, pv(3));
+		assertEquals(new OctetString(new byte[] { 1 }), pv(10));	// the KNX "on" byte
 		assertEquals(Arrays.asList(), frames);	// nothing echoed to the bus
 
 		// a setter restarts the running server; stop removes the objects
@@ -178,12 +183,13 @@ public class BacNetServer2Test {
 		prj.stopBacNetServer();
 		assertNull(prj.getBacNetObject(7));
 		assertTrue(prj.startBacNetServer());
+		until(() -> new Real(19.0f).equals(pv(7)));
 		assertEquals(new Real(19.0f), pv(7));
 	}
 
 	@Test
 	public void aClientFindsReadsAndWritesTheController() throws Exception {
-		export(new BacExp(group(2, 0x0901)), 7, ObjectType.analogInput);
+		export(new BacExp(group(7, 0x0901)), 7, ObjectType.analogInput);
 		BacExp av = export(new BacExp(group(4, 0x0501)), 4, ObjectType.analogValue);
 		av.setMinValue(0);
 		av.setMaxValue(100);

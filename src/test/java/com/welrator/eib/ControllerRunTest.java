@@ -11,6 +11,8 @@ import com.welrator.eibbus.spi.emi.LPDU;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -24,7 +26,13 @@ public class ControllerRunTest {
 	public void sampleProjectRunsOnTheBus() throws Exception {
 		Project prj = Project.loadProject("examples/sample.prj.xml");
 		final List got = new CopyOnWriteArrayList();
+		final CountDownLatch connected = new CountDownLatch(1);
 		((DeviceObject)prj.get(new ObjId(557240))).addConsumer(new TestConsumer() {
+			public void onCtrl(long hint, int event, Object data, int ttl) {
+				if (event == 10)
+					connected.countDown();
+				super.onCtrl(hint, event, data, ttl);
+			}
 			protected void onDataEx(EibVirtualProducer producer, long hint, Object data) {
 				got.add(data);
 				super.onDataEx(producer, hint, data);
@@ -51,6 +59,8 @@ public class ControllerRunTest {
 
 		assertTrue(prj.start(true));
 		try {
+			// the worker clears its queues when it starts, then sends event 10 (connected)
+			assertTrue(connected.await(5, TimeUnit.SECONDS));
 			producer.set(Double.valueOf(128.128));
 			producer.set("false");
 			waitFor(frames, 2);
