@@ -37,15 +37,15 @@ public class EibBusTest
 			}
 		});
 		try {
-			// 1/0/2 from the stand-in's initial values: 21.5
-			EibAddr room = new EibAddr(true, 1, 0, 2);
+			// 1/0/3 from the stand-in's initial values (no test writes it): 4.0
+			EibAddr room = new EibAddr(true, 1, 0, 3);
 			con.groupValueReadRequest(room);
 			LPDU m = (LPDU) frames.poll(2, TimeUnit.SECONDS);
 			assertNotNull("no answer", m);
 			assertTrue(m.isDataFrame() && m.npdu.isData());
 			assertEquals(0x40, m.npdu.apci);
 			assertEquals(room, m.dstAddr);
-			assertEquals(21.5, new EibDataRawTyped(ETDFloat16Bit.RootType, new EibDataRaw(m.npdu)).getNativeData());
+			assertEquals(4.0, new EibDataRawTyped(ETDFloat16Bit.RootType, new EibDataRaw(m.npdu)).getNativeData());
 
 			// a written value is the one answered next; a 1-bit value travels in the APCI byte
 			EibAddr sw = new EibAddr(true, 2, 7, 200);
