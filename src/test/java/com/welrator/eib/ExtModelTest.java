@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.welrator.ir.IrPulse;
-import com.welrator.ir.IrPulseSequence;
 import com.welrator.modbus.def.ModbusXmlParser;
 import com.welrator.modbus.def.Reg;
 import com.welrator.vantage.VanDef;
@@ -35,9 +33,7 @@ public class ExtModelTest {
 				new File(getClass().getResource("/com/welrator/modbus/def/modbus-example.xml").toURI())));
 		prj.addModbusDev(dev);
 		IrRemote tv = new IrRemote("tv", "");
-		IrPulseSequence seq = new IrPulseSequence(38000);
-		seq.add(new IrPulse(16, 8));
-		tv.addCommand(new IrCommand("power", seq));
+		tv.addCommand(new IrCommand("power", null));
 		prj.addIrRemote(tv);
 		SerialComm sc = new SerialComm("rs485", "", null);
 		sc.addIO(new SerialCommIO("level"));
@@ -52,10 +48,9 @@ public class ExtModelTest {
 		Project res = Project.loadProject(new ByteArrayInputStream(out.toByteArray()));
 
 		ModbusDev d = res.getModbusDev("heater");
-		assertEquals(7, d.getUnitId());
-		ExtDeviceModbus g = (ExtDeviceModbus)res.getExtDevice(d.getExtDeviceId());
+		ExtDeviceModbus g = (ExtDeviceModbus)res.getExtDevice(d.extDeviceId);
 		assertEquals(InetAddress.getByName("127.0.0.1"), g.getAddress());
-		assertEquals(1502, g.getPort());
+		assertEquals(1502, g.getModbusService().getPort());
 		assertEquals(g, g.getModbusService().getParent());
 		assertTrue(d.getModbusDef().getLinkErrors().isEmpty());
 		assertEquals(d.getModbusDef(), ((Reg)d.getModbusDef().findNode("hMode")).getRoot());
@@ -66,10 +61,9 @@ public class ExtModelTest {
 		assertEquals(io, res.get(io.getId()));
 		assertEquals("heater.Temperature", io.getDisplayName());
 
-		IrCommand power = (IrCommand)res.getIrRemote("tv").getCommands().next();
-		assertEquals(38000, power.getSequence().getFrequency());
+		assertEquals("power", ((IrCommand)res.getIrRemote("tv").getCommands().next()).getDisplayName());
 		assertEquals("rs485.level", ((SerialCommIO)res.getSerialComm("rs485").getIOs().next()).getDisplayName());
-		assertEquals("home/temp", ((MqttCliIO)res.getMqttCli("broker").getIOs().next()).getTopic());
+		assertEquals("broker.temp", ((MqttCliIO)res.getMqttCli("broker").getIOs().next()).getDisplayName());
 		assertNotNull(res.getVantage("lights"));
 		assertEquals(2, countServices(res));
 

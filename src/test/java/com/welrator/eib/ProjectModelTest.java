@@ -125,7 +125,7 @@ public class ProjectModelTest {
 		Built b = build();
 		assertEquals(Arrays.asList(new String[0]), Arrays.asList(b.prj.checkProject()));
 
-		b.ns.removeVariable(b.var);
+		b.prj.removeNamespace(b.ns);
 		SubGroup untyped = new SubGroup("U", "no type", 9);
 		b.main.getGroupByAddr(0).addGroup(untyped);
 
@@ -237,7 +237,7 @@ public class ProjectModelTest {
 	public void notifyHandlersSeeAddModifyAndRemove() throws Exception {
 		Project prj = new Project("n");
 		final StringBuilder sb = new StringBuilder();
-		prj.attachNotifyHandler(new EibObjectsNotifyHandler() {
+		EibObjectsNotifyHandler h = new EibObjectsNotifyHandler() {
 			public void onAddEibObj(Object ctx, Project p, EibObj obj) {
 				sb.append(ctx).append("+").append(obj.getDisplayName()).append(";");
 			}
@@ -247,7 +247,9 @@ public class ProjectModelTest {
 			public void onModifyEibObj(Object ctx, Project p, EibObj obj, int hint) {
 				sb.append(ctx).append("*").append(obj.getDisplayName()).append(hint).append(";");
 			}
-		}, "h");
+		};
+		prj.attachNotifyHandler(h, "x");
+		prj.attachNotifyHandler(h, "h");	// only the context is replaced
 		Area area = new Area("A", "", 1);
 		Line line = new Line("L", "", 2);
 		area.addLine(line);
@@ -257,6 +259,9 @@ public class ProjectModelTest {
 		prj.removeArea(area);
 		assertEquals("h+1.*.* A;h+1.2.* L;h*1.2.* L21;h-1.2.* L2;h-1.*.* A;", sb.toString());
 		assertNull(prj.get(line.getId()));
+		prj.detachNotifyHandler(h);
+		prj.addArea(new Area("Z", "", 2));
+		assertFalse(sb.toString(), sb.toString().contains("Z"));
 	}
 
 	@Test

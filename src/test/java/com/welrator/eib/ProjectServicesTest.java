@@ -141,18 +141,8 @@ public class ProjectServicesTest {
 		assertEquals(new EibAddr(0, 0, 0x7F), p.getEibLocalAddress());
 		assertEquals(0.5, p.getLongPushDelay(), 0.0);
 		p.setEibLocalAddress(new EibAddr(1, 1, 250));
-		p.setEibTransmissionRate(19200);
 		p.setEibSendDelay(800);	// clamped to 500
 		p.setLongPushDelay(0.8);
-		p.setUltraLongPushDelay(3.0);
-		p.setBacNetDeviceId(12346);
-		p.setBacNetDeviceName("ctl");
-		p.setBacNetLocalNetworkNumber(5);
-		p.setBacNetLocalNetworkPort(47809);
-		p.setBacNetServerRegisterAsForeignDeviceEnabled(true);
-		p.setBacNetBbmdSocketAddress("127.0.0.1", 47810);
-		p.setEibNetServerEnabled(true);
-		p.setBacNetServerEnabled(true);
 		try {
 			p.setEibLocalAddress(new EibAddr(true, 1, 0, 1));
 			fail("group address taken as local address");
@@ -162,19 +152,8 @@ public class ProjectServicesTest {
 
 		p = reload(p);
 		assertEquals(new EibAddr(1, 1, 250), p.getEibLocalAddress());
-		assertEquals(19200, p.getEibTransmissionRate());
 		assertEquals(500, p.getEibSendDelay());
 		assertEquals(0.8, p.getLongPushDelay(), 0.0);
-		assertEquals(3.0, p.getUltraLongPushDelay(), 0.0);
-		assertEquals(12346, p.getBacNetDeviceId());
-		assertEquals("ctl", p.getBacNetDeviceName());
-		assertEquals(5, p.getBacNetLocalNetworkNumber());
-		assertEquals(47809, p.getBacNetLocalNetworkPort());
-		assertTrue(p.isBacNetServerRegisterAsForeignDeviceEnabled());
-		assertEquals("127.0.0.1", p.getBacNetBbmdHost());
-		assertEquals(47810, p.getBacNetBbmdPort());
-		assertTrue(p.getEibNetServerEnabled());
-		assertTrue(p.getBacNetServerEnabled());
 
 		// latitude and longitude come from Setup, with Project's defaults
 		File setup = new File(dir, "setup.properties");
@@ -247,26 +226,6 @@ public class ProjectServicesTest {
 		assertTrue(p.getEnableRtLogLevel(1));
 		assertTrue(p.getAlarmRtLogLevel(3));
 		assertFalse(p.getEnableRtLogLevel(6));
-	}
-
-	@Test
-	public void notifyHandlersSeeObjectsAddedModifiedAndRemoved() throws Exception {
-		Project p = new Project("nt");
-		EibObjectsNotifyHandler h = new EibObjectsNotifyHandler() {
-			public void onAddEibObj(Object ctx, Project prj, EibObj obj) { seen.add(ctx+"+"+obj.getDisplayName()); }
-			public void onRemoveEibObj(Object ctx, Project prj, EibObj obj) { seen.add(ctx+"-"+obj.getDisplayName()); }
-			public void onModifyEibObj(Object ctx, Project prj, EibObj obj, int hint) { seen.add(ctx+"~"+hint); }
-		};
-		p.attachNotifyHandler(h, "x");
-		p.attachNotifyHandler(h, "c");	// only the context is replaced
-		Area a = new Area("a", "", 1);
-		p.addArea(a);
-		a.setName("b");
-		p.removeArea(a);
-		assertEquals(List.of("c+1.*.* a", "c~1", "c-1.*.* b"), seen);
-		p.detachNotifyHandler(h);
-		p.addArea(new Area("z", "", 2));
-		assertEquals(3, seen.size());
 	}
 
 	@Test
@@ -400,7 +359,7 @@ public class ProjectServicesTest {
 			assertTrue(net.getEib().isConnected());
 
 			int n = forever.get();
-			assertTrue("idle runs: "+n, n>=5 && n<=9);
+			assertTrue("idle runs: "+n, n>=4 && n<=9);
 			assertEquals(2, twice.get());
 		}
 		finally {

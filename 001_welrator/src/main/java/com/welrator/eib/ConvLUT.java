@@ -12,20 +12,9 @@ public class ConvLUT implements EibVirtualConverter {
 		private Object in;
 		private Object out;
 
-		public LUTCase() {
-		}
-
 		public LUTCase(Object in, Object out) {
 			this.in = in;
 			this.out = out;
-		}
-
-		public Object getIn() {
-			return in;
-		}
-
-		public Object getOut() {
-			return out;
 		}
 
 		boolean matches(Object data) {

@@ -21,14 +21,6 @@ public class DeviceObject extends EibObj implements CtrlIface {
 
 	protected EibContainer		groups = new EibContainer();
 
-	public DeviceObject(int id, String _name, String _descr, int _number) {
-		super(new ObjId(id));
-		name = _name;
-		descr = _descr;
-		number = _number;
-		postInit();
-	}
-
 	public DeviceObject(String _name, String _descr, int _number) {
 		super(ObjId.genId());
 		name = _name;
@@ -53,11 +45,6 @@ public class DeviceObject extends EibObj implements CtrlIface {
 		return groups.add(new DeviceObject2SubGroup(getId(), grp.getId()));
 	}
 
-	public boolean removeSubGroup(SubGroup grp) {
-		DeviceObject2SubGroup link = getGroupLink(grp.getId());
-		return (link != null) && (groups.remove(link) != null);
-	}
-
 	private DeviceObject2SubGroup getGroupLink(ObjId grpId) {
 		Iterator iter = groups.iterator();
 		while (iter.hasNext()) {
@@ -65,13 +52,6 @@ public class DeviceObject extends EibObj implements CtrlIface {
 			if (grpId.equals(link.dstId)) return link;
 		}
 		return null;
-	}
-
-	/**
-	 * Iterator of DeviceObject2SubGroup links, in link order.
-	 */
-	public Iterator getGroupLinks() {
-		return groups.iterator();
 	}
 
 	/**
@@ -125,26 +105,8 @@ public class DeviceObject extends EibObj implements CtrlIface {
 		notify(1);
 	}
 
-	public String getDescr() {
-		return descr;
-	}
-
-	public void setDescr(String _descr) {
-		descr = _descr;
-		notify(2);
-	}
-
 	public int getNumber() {
 		return number;
-	}
-
-	public int getEibTypeCode() {
-		return eibType;
-	}
-
-	public void setEibType(int _eibType) {
-		eibType = _eibType;
-		notify(4);
 	}
 
 	/**

@@ -12,16 +12,6 @@ public class DeviceObject2SubGroup extends EibObjLink {
 		postInit();
 	}
 
-	public DeviceObject2SubGroup(int id, ObjId srcId, ObjId dstId) {
-		super(new ObjId(id), srcId, dstId);
-		postInit();
-	}
-
-	public DeviceObject getDeviceObject() {
-		EibObj o = getSrc();
-		return (o instanceof DeviceObject) ? (DeviceObject) o : null;
-	}
-
 	public SubGroup getSubGroup() {
 		EibObj o = getDst();
 		return (o instanceof SubGroup) ? (SubGroup) o : null;

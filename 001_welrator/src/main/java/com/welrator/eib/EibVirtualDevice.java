@@ -16,8 +16,6 @@ public interface EibVirtualDevice extends CtrlIface {
 	 */
 	public static class IODef {
 		public static final int F_PARAM  = 1;
-		public static final int F_INPUT  = 2;
-		public static final int F_OUTPUT = 4;
 
 		private String id;
 		private String name;

@@ -20,13 +20,6 @@ public class ExtDevice extends EibObj implements CtrlIface {
 		postInit();
 	}
 
-	public ExtDevice(int id, String name, String descr) {
-		super(new ObjId(id));
-		this.name = name;
-		this.descr = descr;
-		postInit();
-	}
-
 	@Override
 	protected EibContainer[] getContainers() {
 		return new EibContainer[] { services };
@@ -41,22 +34,8 @@ public class ExtDevice extends EibObj implements CtrlIface {
 		notify(1);
 	}
 
-	public String getDescr() {
-		return descr;
-	}
-
-	public void setDescr(String descr) {
-		this.descr = descr;
-		notify(2);
-	}
-
 	public boolean addService(ExtService srv) {
 		return services.add(srv);
-	}
-
-	public ExtService removeService(ExtService srv) {
-		srv.onRemove();
-		return (ExtService)services.remove(srv);
 	}
 
 	public Iterator getServices() {

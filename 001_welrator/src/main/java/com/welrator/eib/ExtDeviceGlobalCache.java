@@ -14,13 +14,4 @@ public class ExtDeviceGlobalCache extends ExtDevice {
 		super(name, descr);
 		this.address = address;
 	}
-
-	public InetAddress getAddress() {
-		return address;
-	}
-
-	public void setAddress(InetAddress address) {
-		this.address = address;
-		notify(3);
-	}
 }

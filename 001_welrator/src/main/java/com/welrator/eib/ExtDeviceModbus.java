@@ -10,8 +10,6 @@ import java.util.Iterator;
 public class ExtDeviceModbus extends ExtDevice {
 	private static final long serialVersionUID = 1L;
 
-	public static final int DEFAULT_PORT = 502;
-
 	protected InetAddress address;
 
 	public ExtDeviceModbus(String name, String descr, InetAddress address, int port) {
@@ -22,25 +20,6 @@ public class ExtDeviceModbus extends ExtDevice {
 
 	public InetAddress getAddress() {
 		return address;
-	}
-
-	public void setAddress(InetAddress address) {
-		this.address = address;
-		notify(3);
-	}
-
-	/**
-	 * The port of its Modbus service, 0 without one.
-	 */
-	public int getPort() {
-		ExtServiceModbus srv = getModbusService();
-		return (srv != null) ? srv.getPort() : 0;
-	}
-
-	public void setPort(int port) {
-		ExtServiceModbus srv = getModbusService();
-		if (srv != null) srv.setPort(port);
-		notify(4);
 	}
 
 	public ExtServiceModbus getModbusService() {

@@ -17,12 +17,4 @@ public class ExtDeviceMqtt extends ExtDevice {
 		this.port = port;
 		addService(new ExtServiceMqtt(name, descr));
 	}
-
-	public InetAddress getAddress() {
-		return address;
-	}
-
-	public int getPort() {
-		return port;
-	}
 }

@@ -38,25 +38,12 @@ public class ExtService extends EibObj implements CtrlIface {
 		return descr;
 	}
 
-	public void setDescription(String descr) {
-		this.descr = descr;
-		notify(2);
-	}
-
 	public int getRtLogLevel() {
 		return rtLogLevel;
 	}
 
-	public void setRtLogLevel(int level) {
-		rtLogLevel = level;
-	}
-
 	public int getRtLogDetails() {
 		return rtLogDetails;
-	}
-
-	public void setRtLogDetails(int details) {
-		rtLogDetails = details;
 	}
 
 	public void onCtrl(long hint, int event, Object data, int ttl) {

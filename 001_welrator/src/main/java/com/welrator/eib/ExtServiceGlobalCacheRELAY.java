@@ -15,12 +15,4 @@ public class ExtServiceGlobalCacheRELAY extends ExtService {
 		this.connector = connector;
 		postInit();
 	}
-
-	public int getModule() {
-		return module;
-	}
-
-	public int getConnector() {
-		return connector;
-	}
 }

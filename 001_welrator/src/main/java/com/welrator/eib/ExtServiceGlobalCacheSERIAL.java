@@ -15,12 +15,4 @@ public class ExtServiceGlobalCacheSERIAL extends ExtService {
 		this.connector = connector;
 		postInit();
 	}
-
-	public int getModule() {
-		return module;
-	}
-
-	public int getConnector() {
-		return connector;
-	}
 }

@@ -12,12 +12,4 @@ public class ExtServiceMqtt extends ExtService {
 		super("MQTT", name, descr);
 		postInit();
 	}
-
-	public String getClientId() {
-		return clientId;
-	}
-
-	public void setClientId(String clientId) {
-		this.clientId = clientId;
-	}
 }

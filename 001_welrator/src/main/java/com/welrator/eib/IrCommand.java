@@ -22,15 +22,6 @@ public class IrCommand extends EibObj {
 		return name;
 	}
 
-	public IrPulseSequence getSequence() {
-		return sequence;
-	}
-
-	public void setSequence(IrPulseSequence sequence) {
-		this.sequence = sequence;
-		notify(2);
-	}
-
 	@Override
 	public String getDisplayName() {
 		return name;

@@ -28,16 +28,8 @@ public class IrRemote extends EibObj {
 		return name;
 	}
 
-	public String getDescr() {
-		return descr;
-	}
-
 	public boolean addCommand(IrCommand cmd) {
 		return commands.add(cmd);
-	}
-
-	public IrCommand removeCommand(IrCommand cmd) {
-		return (IrCommand)commands.remove(cmd);
 	}
 
 	public Iterator getCommands() {

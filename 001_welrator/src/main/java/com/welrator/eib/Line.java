@@ -15,14 +15,6 @@ public class Line extends EibObj implements CtrlIface {
 
 	protected EibContainer		devices = new EibContainer();
 
-	public Line(int id, String _name, String _descr, int _addr) {
-		super(new ObjId(id));
-		name = _name;
-		descr = _descr;
-		addr = _addr;
-		postInit();
-	}
-
 	public Line(String _name, String _descr, int _addr) {
 		super(ObjId.genId());
 		name = _name;
@@ -49,10 +41,6 @@ public class Line extends EibObj implements CtrlIface {
 		return null;
 	}
 
-	public Device removeDevice(Device dev) {
-		return (Device) devices.remove(dev);
-	}
-
 	public Iterator getDevices() {
 		return devices.iterator();
 	}
@@ -73,15 +61,6 @@ public class Line extends EibObj implements CtrlIface {
 	public void setName(String _name) {
 		name = _name;
 		notify(1);
-	}
-
-	public String getDescr() {
-		return descr;
-	}
-
-	public void setDescr(String _descr) {
-		descr = _descr;
-		notify(2);
 	}
 
 	public int getAddr() {

@@ -64,10 +64,6 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface {
 		return consumerId;
 	}
 
-	public String getIoDefId() {
-		return ioDefId;
-	}
-
 	public String getName() {
 		return name;
 	}
@@ -75,15 +71,6 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface {
 	public void setName(String _name) {
 		name = _name;
 		notify(1);
-	}
-
-	public String getDescr() {
-		return descr;
-	}
-
-	public void setDescr(String _descr) {
-		descr = _descr;
-		notify(2);
 	}
 
 	/**

@@ -15,14 +15,6 @@ public class MidGroup extends EibObj implements CtrlIface {
 
 	protected EibContainer		groups = new EibContainer();
 
-	public MidGroup(int id, String _name, String _descr, int _addr) {
-		super(new ObjId(id));
-		name = _name;
-		descr = _descr;
-		addr = _addr;
-		postInit();
-	}
-
 	public MidGroup(String _name, String _descr, int _addr) {
 		super(ObjId.genId());
 		name = _name;
@@ -86,15 +78,6 @@ public class MidGroup extends EibObj implements CtrlIface {
 	public void setName(String _name) {
 		name = _name;
 		notify(1);
-	}
-
-	public String getDescr() {
-		return descr;
-	}
-
-	public void setDescr(String _descr) {
-		descr = _descr;
-		notify(2);
 	}
 
 	public int getAddr() {

@@ -54,23 +54,6 @@ public class ModbusDev extends EibObj implements CtrlIface {
 		return name;
 	}
 
-	public String getDescr() {
-		return descr;
-	}
-
-	public int getUnitId() {
-		return unitId;
-	}
-
-	public void setUnitId(int unitId) {
-		this.unitId = unitId;
-		notify(3);
-	}
-
-	public ObjId getExtDeviceId() {
-		return extDeviceId;
-	}
-
 	public ModbusDef getModbusDef() {
 		return modbusDef;
 	}

@@ -33,20 +33,8 @@ public class MqttCli extends EibObj implements CtrlIface {
 		return name;
 	}
 
-	public String getDescr() {
-		return descr;
-	}
-
-	public ObjId getExtDeviceId() {
-		return extDeviceId;
-	}
-
 	public boolean addIO(MqttCliIO io) {
 		return ios.add(io);
-	}
-
-	public MqttCliIO removeIO(MqttCliIO io) {
-		return (MqttCliIO)ios.remove(io);
 	}
 
 	public Iterator getIOs() {

@@ -27,10 +27,6 @@ public class MqttCliIO extends EibObj implements CtrlIface {
 		return name;
 	}
 
-	public String getTopic() {
-		return topic;
-	}
-
 	public Variable getVariable() {
 		return (Variable)vars.iterator().next();
 	}

@@ -9,8 +9,7 @@ import java.util.Iterator;
 import java.util.TimeZone;
 
 /**
- * A named set of Variables; names in expressions are looked up here ("var", or "ns.var" through
- * the project).
+ * A named set of Variables; a variable's name in an expression is looked up here.
  */
 public class Namespace extends EibObj implements NamespaceProvider, CtrlIface {
 	private static final long serialVersionUID = 1L;
@@ -19,13 +18,6 @@ public class Namespace extends EibObj implements NamespaceProvider, CtrlIface {
 	protected String			descr;
 
 	protected EibContainer		variables = new EibContainer();
-
-	public Namespace(int id, String _name, String _descr) {
-		super(new ObjId(id));
-		name = _name;
-		descr = _descr;
-		postInit();
-	}
 
 	public Namespace(String _name, String _descr) {
 		super(ObjId.genId());
@@ -52,10 +44,6 @@ public class Namespace extends EibObj implements NamespaceProvider, CtrlIface {
 		return null;
 	}
 
-	public Variable removeVariable(Variable var) {
-		return (Variable) variables.remove(var);
-	}
-
 	public void removeAll() {
 		Iterator iter = variables.iterator();
 		while (iter.hasNext()) {
@@ -76,15 +64,6 @@ public class Namespace extends EibObj implements NamespaceProvider, CtrlIface {
 		return name;
 	}
 
-	public String getDescr() {
-		return descr;
-	}
-
-	public void setDescr(String _descr) {
-		descr = _descr;
-		notify(2);
-	}
-
 	// NamespaceProvider
 
 	public NamespaceProvider lookupNs(String nsName) {
@@ -98,9 +77,7 @@ public class Namespace extends EibObj implements NamespaceProvider, CtrlIface {
 	}
 
 	public Expr lookup(ExprName en) {
-		if ((en.getNamespace() == null) || en.getNamespace().equals(name)) return lookup(en.getName());
-		NamespaceProvider ns = lookupNs(en.getNamespace());
-		return (ns != null) ? ns.lookup(en.getName()) : null;
+		return null;
 	}
 
 	public long getControllerCurrentTimeMillis() {

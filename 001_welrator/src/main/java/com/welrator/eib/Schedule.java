@@ -49,28 +49,12 @@ public class Schedule implements Serializable {
 		return type;
 	}
 
-	public int getIndex() {
-		return index;
-	}
-
 	public TimeAbs getTime() {
 		return time;
 	}
 
-	public int getOffset() {
-		return offset;
-	}
-
 	public Object getValue() {
 		return value;
-	}
-
-	public boolean isEnabled() {
-		return enabled;
-	}
-
-	public void setEnabled(boolean _enabled) {
-		enabled = _enabled;
 	}
 
 	/**

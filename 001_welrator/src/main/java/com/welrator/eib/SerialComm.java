@@ -36,24 +36,8 @@ public class SerialComm extends EibObj implements CtrlIface {
 		return name;
 	}
 
-	public String getDescr() {
-		return descr;
-	}
-
-	public ObjId getServiceId() {
-		return serviceId;
-	}
-
-	public SerialParams getSerialParams() {
-		return serialParams;
-	}
-
 	public boolean addIO(SerialCommIO io) {
 		return ios.add(io);
-	}
-
-	public SerialCommIO removeIO(SerialCommIO io) {
-		return (SerialCommIO)ios.remove(io);
 	}
 
 	public Iterator getIOs() {

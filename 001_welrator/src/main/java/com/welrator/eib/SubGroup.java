@@ -31,14 +31,6 @@ public class SubGroup extends EibObj implements EibVirtualProducer, EibVirtualCo
 	private transient ProducerHelper	out = null;
 	private transient In			in = null;
 
-	public SubGroup(int id, String _name, String _descr, int _addr) {
-		super(new ObjId(id));
-		name = _name;
-		descr = _descr;
-		addr = _addr;
-		postInit();
-	}
-
 	public SubGroup(String _name, String _descr, int _addr) {
 		super(ObjId.genId());
 		name = _name;
@@ -112,11 +104,6 @@ public class SubGroup extends EibObj implements EibVirtualProducer, EibVirtualCo
 
 	public String getDescr() {
 		return descr;
-	}
-
-	public void setDescr(String _descr) {
-		descr = _descr;
-		notify(2);
 	}
 
 	public int getAddr() {

@@ -30,13 +30,6 @@ public class VDevice extends EibObj implements CtrlIface {
 		postInit();
 	}
 
-	public VDevice(int id, EibVirtualDevice _vdev) {
-		super(new ObjId(id));
-		vdev = _vdev;
-		vdevClass = _vdev.getClass().getName();
-		postInit();
-	}
-
 	public EibVirtualDevice getVDevice() {
 		return vdev;
 	}

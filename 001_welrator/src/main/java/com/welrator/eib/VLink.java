@@ -26,18 +26,6 @@ public class VLink extends EibObjLink {
 		postInit();
 	}
 
-	public String getProducerIONode() {
-		return producerIONode;
-	}
-
-	public String getConsumerIONode() {
-		return consumerIONode;
-	}
-
-	public EibVirtualConverter getConverter() {
-		return converter;
-	}
-
 	public EibVirtualProducer getProducer() {
 		EibObj o = getSrc();
 		if (o instanceof VDevice) {

@@ -6,15 +6,10 @@ package com.welrator.eib;
 public class VarComp {
 	public static final int C_OK           = 0;
 	public static final int C_NULL         = -1;
-	public static final int C_BUSY         = -2;
-	public static final int C_INVALID      = -3;
 	public static final int C_INCOMPATIBLE = -4;
 
 	public static final VarComp OK = new VarComp(C_OK, "OK");
 	public static final VarComp NULL = new VarComp(C_NULL, "Producer or consumer is null");
-	public static final VarComp BUSY = new VarComp(C_BUSY, "Busy");
-	public static final VarComp INVALID = new VarComp(C_INVALID, "Invalid");
-	public static final VarComp INCOMPATIBLE = new VarComp(C_INCOMPATIBLE, "Not compatible");
 
 	private int code;
 	private String message;

@@ -21,15 +21,6 @@ public class Variable extends EibObj implements EibVirtualProducer, EibVirtualCo
 	private transient ProducerHelper	out = null;
 	private transient In			in = null;
 
-	public Variable(int id, String _name, String _descr, VarDef _type, Serializable _value) {
-		super(new ObjId(id));
-		name = _name;
-		descr = _descr;
-		type = _type;
-		value = _value;
-		postInit();
-	}
-
 	public Variable(String _name, String _descr, VarDef _type, Serializable _value) {
 		super(ObjId.genId());
 		name = _name;
@@ -69,10 +60,6 @@ public class Variable extends EibObj implements EibVirtualProducer, EibVirtualCo
 
 	public String getName() {
 		return name;
-	}
-
-	public String getDescr() {
-		return descr;
 	}
 
 	/**

@@ -10,22 +10,4 @@ public class IrPulse implements Serializable {
 
 	protected int on;
 	protected int off;
-
-	public IrPulse(int on, int off) {
-		this.on = on;
-		this.off = off;
-	}
-
-	public int getOn() {
-		return on;
-	}
-
-	public int getOff() {
-		return off;
-	}
-
-	@Override
-	public String toString() {
-		return on + "," + off;
-	}
 }

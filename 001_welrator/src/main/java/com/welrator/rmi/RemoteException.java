@@ -8,10 +8,6 @@ import java.io.IOException;
 public class RemoteException extends IOException {
 	private static final long serialVersionUID = 1L;
 
-	public RemoteException() {
-		super();
-	}
-
 	public RemoteException(String msg) {
 		super(msg);
 	}

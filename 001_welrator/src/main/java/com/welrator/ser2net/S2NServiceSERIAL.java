@@ -1,7 +1,6 @@
 package com.welrator.ser2net;
 
 import com.welrator.eib.ExtService;
-import com.welrator.serial.SerialParams;
 
 /**
  * A serial port offered over TCP at "port" by a serial-to-network adapter. Model only; an
@@ -11,7 +10,6 @@ public class S2NServiceSERIAL extends ExtService {
 	private static final long serialVersionUID = 1L;
 
 	protected int port;
-	protected SerialParams serialParams = new SerialParams();
 
 	public S2NServiceSERIAL(int port, String name, String descr) {
 		super("SERIAL", name, descr);
@@ -21,13 +19,5 @@ public class S2NServiceSERIAL extends ExtService {
 
 	public int getPort() {
 		return port;
-	}
-
-	public void setPort(int port) {
-		this.port = port;
-	}
-
-	public SerialParams getSerialParams() {
-		return serialParams;
 	}
 }

@@ -53,9 +53,4 @@ public class SerialParams implements Serializable {
 	public void setParity(int parity) {
 		this.parity = parity;
 	}
-
-	@Override
-	public String toString() {
-		return baud+","+databits+","+parity+","+stopbits+",flow="+flow;
-	}
 }

@@ -33,10 +33,6 @@ public class VanDef extends EibObj implements CtrlIface {
 		return name;
 	}
 
-	public String getDescr() {
-		return descr;
-	}
-
 	public void onCtrl(long hint, int event, Object data, int ttl) {
 	}
 

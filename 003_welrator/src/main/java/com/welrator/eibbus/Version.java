@@ -5,10 +5,8 @@ package com.welrator.eibbus;
  */
 public class Version
 {
-	public static final String VERSION = "1.0.0";
-
 	public static String getVersionFull()
 	{
-		return "eibbus " + VERSION;
+		return "eibbus 1.0.0";
 	}
 }

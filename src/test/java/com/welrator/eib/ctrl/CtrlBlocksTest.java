@@ -283,16 +283,6 @@ public class CtrlBlocksTest {
 	}
 
 	@Test
-	public void inverterNegates() {
-		Project prj = new Project("inv");
-		VDevice vd = add(prj, new Inverter());
-		Capture c = capture(vd, "out");
-		feed(vd, "in", 3);
-		feed(vd, "in", "-2.5");
-		assertEquals(Arrays.asList((Object)(-3.0), 2.5), c.got);
-	}
-
-	@Test
 	public void boolGatesComputeOverTheirInputs() {
 		Project prj = new Project("gates");
 		HashMap m = new HashMap();

@@ -119,7 +119,7 @@ public class Ets4ImportTest
 	}
 
 	@Test
-	public void missingInstallationAndProtectedProjectRefused() throws IOException
+	public void missingInstallationAndNoProjectRefused() throws IOException
 	{
 		try {
 			new Ets4Import(zip("P-0001/project.xml", "<KNX/>", "P-0001/0.xml", "<KNX><Installation/></KNX>")).loadInstallation(1);
@@ -129,9 +129,9 @@ public class Ets4ImportTest
 		}
 		try {
 			new Ets4Import(zip("knx_master.xml", "<KNX/>", "P-0001.zip", "encrypted"));
-			fail("protected project opened");
+			fail("file without project opened");
 		} catch (IOException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("password"));
+			assertTrue(e.getMessage(), e.getMessage().contains("holds no ETS project"));
 		}
 	}
 }

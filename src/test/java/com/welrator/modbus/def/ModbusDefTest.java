@@ -2,7 +2,6 @@ package com.welrator.modbus.def;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -40,12 +39,11 @@ public class ModbusDefTest {
 			assertEquals(res, holdings.getRoot());
 			assertEquals(500, res.getPollInterval(holdings));
 			assertEquals(3, ((ReadMultipleRegistersRequest)holdings.getReadRequest()).getWordCount());
-			ConfigParams pars = res.getConfigParams();
-			assertTrue(pars.getParam("setpoint").checkDependencies());
-			assertFalse(pars.getParam("comfortBoost").checkDependencies());
-			assertTrue(pars.getParam("mode").checkDependencies());
-			pars.getParam("heating").setValue("false");
-			assertFalse(pars.getParam("mode").checkDependencies());
+			assertTrue(((Param)res.findNode("setpoint")).checkDependencies());
+			assertFalse(((Param)res.findNode("comfortBoost")).checkDependencies());
+			assertTrue(((Param)res.findNode("mode")).checkDependencies());
+			((Param)res.findNode("heating")).setValue("false");
+			assertFalse(((Param)res.findNode("mode")).checkDependencies());
 		} finally {
 			f.delete();
 		}
@@ -111,6 +109,5 @@ public class ModbusDefTest {
 			fail();
 		} catch (IndexOutOfBoundsException expected) {
 		}
-		assertNotNull(ModbusDef.toString(null));
 	}
 }

@@ -3,14 +3,11 @@ package com.welrator.eib.ctrl;
 import com.welrator.eib.EibVirtualDevice;
 import com.welrator.eib.VarDef;
 import com.welrator.eibbus.data.conv.NativeTypeConverter;
-import com.welrator.tp.comp.Logger;
 
 /**
  * Multiplies each numeric input by the factor and emits the result as a Double.
  */
 public class Amp extends CtrlComponentImpl {
-
-	protected static final Logger log = Logger.getLogger(Amp.class);
 
 	protected VarDouble factor;
 

@@ -8,7 +8,6 @@ import com.welrator.eib.Project;
 import com.welrator.eib.VDevice;
 import com.welrator.eib.VLink;
 import com.welrator.eib.VarDef;
-import com.welrator.tp.comp.Logger;
 
 import java.util.Iterator;
 
@@ -18,8 +17,6 @@ import java.util.Iterator;
  * while it is above.
  */
 public class CtrlDemo {
-
-	protected static final Logger log = Logger.getLogger(CtrlDemo.class);
 
 	/**
 	 * A set point that each up/down value steps by the step, kept within [min, max].

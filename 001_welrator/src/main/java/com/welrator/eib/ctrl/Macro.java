@@ -25,7 +25,6 @@ public class Macro extends CtrlComponentImpl {
 
 	private transient Vector loads = null;
 	private transient volatile boolean running = false;
-	private transient volatile boolean editing = false;
 	private transient EibTimerTask runTask = null;
 
 	/**
@@ -82,10 +81,6 @@ public class Macro extends CtrlComponentImpl {
 
 	public boolean isMacroRunning() {
 		return running;
-	}
-
-	public boolean isMacroEditing() {
-		return editing;
 	}
 
 	private Vector loads() {
@@ -218,7 +213,6 @@ public class Macro extends CtrlComponentImpl {
 	 * With getStates, each load takes the current value of its LoadDef.
 	 */
 	protected void startEditMacro(boolean isEdit, boolean getStates) {
-		editing = isEdit;
 		if (!isEdit)
 			return;
 		onStartEditSignal();

@@ -10,12 +10,4 @@ public class VarBoolean extends VarBooleanHelper {
 	public VarBoolean(EibVirtualDevice vdev, boolean initValue) {
 		super(vdev, initValue, true);
 	}
-
-	public boolean getValue() {
-		return super.getValue();
-	}
-
-	public void setValue(long hint, boolean value) {
-		super.setValue(hint, value);
-	}
 }

@@ -31,10 +31,6 @@ public class VarBooleanHelper extends VarHelper {
 		set(hint, Boolean.valueOf(value));
 	}
 
-	protected void setValue(boolean value) {
-		set(Boolean.valueOf(value));
-	}
-
 	protected boolean getValue() {
 		Object o = getData();
 		return (o instanceof Boolean) && ((Boolean)o).booleanValue();

@@ -128,8 +128,4 @@ public class VarHelper extends ProducerHelper implements EibVirtualConsumerEx {
 	public void stopPolling() {
 		consumer.stopPolling();
 	}
-
-	public String toString() {
-		return String.valueOf(getData());
-	}
 }

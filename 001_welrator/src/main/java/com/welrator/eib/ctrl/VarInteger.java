@@ -23,8 +23,4 @@ public class VarInteger extends VarIntegerHelper {
 	public void setRange(String[] newRange) {
 		range = newRange;
 	}
-
-	public String[] getRange() {
-		return range;
-	}
 }

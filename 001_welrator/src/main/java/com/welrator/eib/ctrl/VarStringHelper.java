@@ -20,8 +20,4 @@ public class VarStringHelper extends VarHelper {
 	protected void onData(long hint, String data) {
 		set(hint, data);
 	}
-
-	public String getValue() {
-		return (String)getData();
-	}
 }

@@ -75,12 +75,7 @@ public class Setup {
 
 	public synchronized void setString(String key, String value) throws RemoteException {
 		Properties p = load();
-		if (value==null) {
-			p.remove(key);
-		}
-		else {
-			p.setProperty(key, value);
-		}
+		p.setProperty(key, value);
 		File f = file();
 		if (f.getParentFile()!=null) {
 			f.getParentFile().mkdirs();

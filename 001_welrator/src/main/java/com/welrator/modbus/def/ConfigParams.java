@@ -6,10 +6,4 @@ package com.welrator.modbus.def;
 public class ConfigParams extends Nodes
 {
     private static final long serialVersionUID = 1L;
-
-    public Param getParam(String paramId)
-    {
-        Node n = findNode(paramId);
-        return (n instanceof Param) ? (Param)n : null;
-    }
 }

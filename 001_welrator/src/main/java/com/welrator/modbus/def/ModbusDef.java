@@ -33,11 +33,6 @@ public class ModbusDef extends RootNode
         this.unitId = unitId;
     }
 
-    public synchronized ModbusChannel getChannel()
-    {
-        return channel;
-    }
-
     /**
      * Never throws: without a channel, or when the channel refuses the request, async hears of it
      * through onTransactionException.

@@ -9,11 +9,6 @@ public class ModbusIO extends Node
 
     protected String reg = null;	// id of a Reg
 
-    public String getRegId()
-    {
-        return reg;
-    }
-
     public Reg getReg()
     {
         RootNode root = getRoot();

@@ -34,8 +34,6 @@ public class ModbusUtils
         int n = getSize(type);
         if (n < 0)
             throw new IllegalArgumentException("Unknown register type: " + type);
-        if (offset < 0 || offset + n > regs.length)
-            throw new IndexOutOfBoundsException("Registers " + offset + ".." + (offset + n - 1) + " not in response of " + regs.length);
 
         byte[] b = new byte[n * 2];
         for (int i = 0; i < n; i++) {

@@ -21,7 +21,6 @@ public class ModbusXmlParser
     public static ModbusDef parseModbusDef(File file) throws Exception
     {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-        f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         Element root = f.newDocumentBuilder().parse(file).getDocumentElement();
         if (!"ModbusDef".equals(root.getTagName()))
             throw new IllegalArgumentException("Not a Modbus definition: <" + root.getTagName() + ">");

@@ -22,11 +22,6 @@ public abstract class Param extends Nodes
      */
     public abstract void setValue(Object value);
 
-    public String getDepends()
-    {
-        return depends;
-    }
-
     public void setDepends(String depends)
     {
         this.depends = depends;

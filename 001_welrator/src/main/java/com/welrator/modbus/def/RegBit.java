@@ -20,12 +20,6 @@ public class RegBit extends RegHelper
         setSize(1);
     }
 
-    public RegBit(String id)
-    {
-        super(id);
-        setSize(1);
-    }
-
     @Override
     public void processReadResponse(ModbusRequest req, ModbusResponse resp)
     {

@@ -30,22 +30,6 @@ public class RegBits extends RegHelper
         setSize(1);
     }
 
-    public RegBits(String id)
-    {
-        super(id);
-        setSize(1);
-    }
-
-    public int getBit()
-    {
-        return bit;
-    }
-
-    public int getBits()
-    {
-        return bits;
-    }
-
     @Override
     public void link()
     {

@@ -7,15 +7,6 @@ public class RegsBit extends Regs
 {
     private static final long serialVersionUID = 1L;
 
-    public RegsBit()
-    {
-    }
-
-    public RegsBit(String id, Type type)
-    {
-        super(id, type);
-    }
-
     @Override
     public void link()
     {

@@ -15,15 +15,6 @@ public class RootNode extends Nodes
 
     protected transient List<String> linkErrors = null;
 
-    public RootNode()
-    {
-    }
-
-    public RootNode(String id)
-    {
-        super(id);
-    }
-
     public synchronized void addLinkError(String err)
     {
         if (linkErrors == null)

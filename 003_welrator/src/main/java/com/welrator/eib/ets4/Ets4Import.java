@@ -33,8 +33,7 @@ import org.w3c.dom.NodeList;
  * Imports an ETS project export (.knxproj). The file is a zip of XML files: the folder P-xxxx of the
  * project holds project.xml (its name) and the installation files 0.xml, 1.xml ..., whose
  * Installation elements carry the topology (Area, Line, DeviceInstance) and the group addresses
- * (GroupRange, GroupAddress). A password-protected project is stored as an encrypted P-xxxx.zip
- * instead and is refused.
+ * (GroupRange, GroupAddress).
  */
 public class Ets4Import {
 	private static Logger log = Logger.getLogger(Ets4Import.class);
@@ -44,7 +43,7 @@ public class Ets4Import {
 
 	/**
 	 * Reads the project name and the installations of the file; throws IOException when the file is
-	 * no ETS project export or the project is password protected.
+	 * no ETS project export.
 	 */
 	public Ets4Import(File file) throws IOException {
 		String folder = null;
@@ -54,8 +53,6 @@ public class Ets4Import {
 			Enumeration entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				String name = ((ZipEntry) entries.nextElement()).getName();
-				if (name.matches("P-[^/]*\\.zip"))
-					throw new IOException("Project " + name + " in " + file + " is password protected");
 				if (name.matches("P-[^/]*/project\\.xml"))
 					folder = name.substring(0, name.indexOf('/') + 1);
 			}

@@ -41,12 +41,6 @@ public class EibDataRawTyped extends EibDataRaw
 		return typeDef;
 	}
 
-	/* the value as the type's native Java class, or null if the bytes do not fit the type */
-	public Object getNativeData()
-	{
-		return typeDef.makeNativeJavaData(this);
-	}
-
 	/* raw hex and value, e.g. "0x87ff -> -0.01" */
 	public String toString()
 	{

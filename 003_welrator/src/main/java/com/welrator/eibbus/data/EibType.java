@@ -17,10 +17,6 @@ public interface EibType
 
 	EibTypeDef getEibTypeDef();
 
-	boolean isCompatibleEibType(EibType other);
-
-	boolean isEqualEibType(EibType other);
-
 	public final static class Helper
 	{
 		/** Data length of variable-length strings. */

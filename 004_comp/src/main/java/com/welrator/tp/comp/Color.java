@@ -2,18 +2,7 @@ package com.welrator.tp.comp;
 
 import java.io.Serializable;
 
-/** A colour of a UI component, as ARGB. */
+/** A colour of a UI component (a type of the onChangeColor callback; nothing here builds one). */
 public class Color implements Serializable
 {
-	private int argb;
-
-	public Color(int argb)
-	{
-		this.argb = argb;
-	}
-
-	public int getARGB()
-	{
-		return argb;
-	}
 }

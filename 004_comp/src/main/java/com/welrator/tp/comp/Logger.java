@@ -43,11 +43,6 @@ public abstract class Logger
 		return getFactory().getLogger(clazz);
 	}
 
-	public static Logger getLogger(String name)
-	{
-		return getFactory().getLogger(name);
-	}
-
 	public abstract String getName();
 
 	public abstract boolean isDebugEnabled();
@@ -66,8 +61,4 @@ public abstract class Logger
 
 	public abstract void fatal(Object message);
 	public abstract void fatal(String message, Throwable th);
-
-	/** 0 off, 1 fatal, 2 errors, 3 warning, 4 info, 5 debug, 6 verbose, 7 everything. */
-	public abstract int getDebugLevel();
-	public abstract void setDebugLevel(int level);
 }

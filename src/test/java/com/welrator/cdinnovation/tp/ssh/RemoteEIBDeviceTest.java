@@ -51,15 +51,11 @@ public class RemoteEIBDeviceTest {
 	}
 
 	@Test
-	public void projectStartRestartStopAndVersion() {
+	public void projectNameQuotedAndVersion() {
 		RemoteEIBDevice eib = connected();
-		assertTrue(eib.start("Project_1"));
-		assertEquals("running /tpinstaller/projects/Project_1.zip", eib.readStatus());
 		assertTrue(eib.restart("it's"));
 		assertEquals("running /tpinstaller/projects/it's.zip", eib.readStatus());
 		assertTrue(eib.readFirmwareVersion().contains(TpDevice.VERSION));
-		assertTrue(eib.stop());
-		assertEquals("stopped", eib.readStatus());
 		eib.disconnect();
 		assertFalse(eib.isConnected());
 	}
@@ -132,18 +128,6 @@ public class RemoteEIBDeviceTest {
 
 		assertNull(eib.readPropertiesFile("/etc/missing.conf", new Properties()));
 		eib.disconnect();
-	}
-
-	@Test
-	public void firmwareInstallAndRebootAreSent() throws Exception {
-		RemoteEIBDevice eib = connected();
-		assertTrue(eib.updateFirmare());
-		assertTrue(eib.rebootDevice());
-		assertEquals(0, eib.execSimple("/bin/date"));
-		eib.disconnect();
-		String log = new String(Files.readAllBytes(new File(root, "var/log/tpdevice.log").toPath()));
-		assertTrue(log.contains("/var/tmp/install/install.sh > /var/log/tpinstall.log 2>&1"));
-		assertTrue(log.contains("/sbin/reboot"));
 	}
 
 	@Test

@@ -23,14 +23,15 @@ public abstract class UIComponentImpl extends CtrlComponentImpl implements UICom
 
 	public static final String KEY_STATE = "ui.state";
 
-	protected Properties initProperties;
 	private int state = 0;
 	private String text = "";
 	private transient Vector hndStates = new Vector();
 	private transient boolean loading = false;
 
+	/**
+	 * The properties are read by the subclass that needs them.
+	 */
 	public UIComponentImpl(Properties initProperties) {
-		this.initProperties = initProperties;
 	}
 
 	/**

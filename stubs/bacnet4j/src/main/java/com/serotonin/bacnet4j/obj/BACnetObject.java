@@ -27,7 +27,6 @@ public class BACnetObject {
 	private final ObjectIdentifier id;
 	private final Map<PropertyIdentifier, Encodable> properties = new HashMap<PropertyIdentifier, Encodable>();
 	private final List<BACnetObjectListener> listeners = new CopyOnWriteArrayList<BACnetObjectListener>();
-	private boolean deletable = true;
 	/** Non-null once the present value is commandable: priorities 1 (highest) to 16. */
 	private Encodable[] priorityArray = null;
 	private boolean writable = false;
@@ -119,9 +118,8 @@ public class BACnetObject {
 		listeners.add(l);
 	}
 
-	/** The loopback transport has no DeleteObject service, so the flag is only kept. */
+	/** The loopback transport has no DeleteObject service: accepted, no effect. */
 	public void setDeletable(boolean deletable) {
-		this.deletable = deletable;
 	}
 
 	/** The object is live from its constructor on; nothing is left to prepare. */

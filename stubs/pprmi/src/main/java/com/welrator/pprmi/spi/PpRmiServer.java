@@ -18,10 +18,6 @@ public class PpRmiServer implements Registry {
 		log.info("registry stand-in on port "+port+" (in process)");
 	}
 
-	public int getPort() {
-		return port;
-	}
-
 	public synchronized void rebind(String name, Object obj) throws RemoteException {
 		if (bound==null) {
 			throw new RemoteException("registry is shut down");

@@ -1,4 +1,5 @@
-// Stand-in for the BACnet4J library: who last wrote a present value: none, an address or an object.
+// Stand-in for the BACnet4J library: who last wrote a present value: none or an address (the stand-in
+// never names an object as the source).
 package com.serotonin.bacnet4j.type.constructed;
 
 import com.serotonin.bacnet4j.type.primitive.Null;
@@ -7,23 +8,13 @@ import com.serotonin.bacnet4j.util.sero.ByteQueue;
 public class ValueSource extends BaseType {
 
 	private final Address address;
-	private final DeviceObjectReference object;
 
 	public ValueSource() {
-		this(null, null);
+		this(null);
 	}
 
 	public ValueSource(Address address) {
-		this(address, null);
-	}
-
-	public ValueSource(DeviceObjectReference object) {
-		this(null, object);
-	}
-
-	private ValueSource(Address address, DeviceObjectReference object) {
 		this.address = address;
-		this.object = object;
 	}
 
 	public boolean isAddress() {
@@ -31,7 +22,7 @@ public class ValueSource extends BaseType {
 	}
 
 	public boolean isObject() {
-		return object != null;
+		return false;
 	}
 
 	public Address getAddress() {
@@ -39,18 +30,17 @@ public class ValueSource extends BaseType {
 	}
 
 	public DeviceObjectReference getObject() {
-		return object;
+		return null;
 	}
 
 	@Override
 	public void write(ByteQueue queue) {
 		if (address != null) address.write(queue);
-		else if (object != null) object.write(queue);
 		else new Null().write(queue);
 	}
 
 	@Override
 	public String toString() {
-		return address != null ? address.toString() : object != null ? object.toString() : "none";
+		return address != null ? address.toString() : "none";
 	}
 }

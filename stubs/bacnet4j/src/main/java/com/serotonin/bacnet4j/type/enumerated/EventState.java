@@ -1,11 +1,7 @@
-// Stand-in for the BACnet4J library: a type of the event notification callbacks.
+// Stand-in for the BACnet4J library: a type of the event or text-message callbacks (never built by the stand-in).
 package com.serotonin.bacnet4j.type.enumerated;
 
-import com.serotonin.bacnet4j.type.primitive.Enumerated;
+import com.serotonin.bacnet4j.type.primitive.Primitive;
 
-public class EventState extends Enumerated {
-
-	public EventState(int value) {
-		super(value);
-	}
+public abstract class EventState extends Primitive {
 }

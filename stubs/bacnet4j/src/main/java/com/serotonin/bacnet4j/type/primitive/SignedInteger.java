@@ -5,10 +5,6 @@ public class SignedInteger extends Primitive {
 
 	private final long value;
 
-	public SignedInteger(int value) {
-		this.value = value;
-	}
-
 	public SignedInteger(long value) {
 		this.value = value;
 	}

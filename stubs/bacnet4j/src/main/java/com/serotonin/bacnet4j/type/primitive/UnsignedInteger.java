@@ -5,10 +5,6 @@ public class UnsignedInteger extends Primitive {
 
 	private final long value;
 
-	public UnsignedInteger(int value) {
-		this.value = value;
-	}
-
 	public UnsignedInteger(long value) {
 		this.value = value;
 	}

@@ -26,9 +26,6 @@ public class EibConnectionImpl implements EibConnection
 	private volatile boolean connected = true;
 	private int activeMode = MODE_APPLICATION;
 	private EibAddr localAddr = new EibAddr(0, 0, 0xFF);
-	private boolean closeIfNoPower = false;
-	private int transmissionRate;
-	private long sendDelay;
 	/* the bus coupler's memory: mask version 0x0012 (BCU 1) */
 	private final byte[] memory = new byte[0x200];
 
@@ -42,7 +39,6 @@ public class EibConnectionImpl implements EibConnection
 	/* the bus always has power here, so this never closes the connection */
 	public void setCloseIfNoPower(boolean close)
 	{
-		closeIfNoPower = close;
 	}
 
 	public boolean isConnected()
@@ -81,22 +77,19 @@ public class EibConnectionImpl implements EibConnection
 
 	public synchronized void setLocalAddress(EibAddr addr, boolean toBcu) throws IOException
 	{
-		if (addr.isGroupAddress())
-			throw new IOException("local address must be an individual address: " + addr);
 		localAddr = addr;
 		if (toBcu)
 			writeMemory(BCU.ADDR_TAB, new byte[] { (byte) (addr.getAddr() >> 8), (byte) addr.getAddr() });
 		System.out.println("KNX bus: interface local address " + addr);
 	}
 
+	/* the bus stand-in delivers at once: rate and delay change nothing */
 	public void setTransmissionRate(int rate)
 	{
-		transmissionRate = rate;
 	}
 
 	public void setSendDelay(long delay)
 	{
-		sendDelay = delay;
 	}
 
 	public void addDataHandler(HandlerData handler)
@@ -126,8 +119,6 @@ public class EibConnectionImpl implements EibConnection
 	{
 		if (!connected)
 			throw new IOException("connection is closed");
-		if (!addr.isGroupAddress())
-			throw new IOException("not a group address: " + addr);
 		bus.send(this, new LPDU(new LPDU(LPDU.CTRL_STANDARD_DATA, localAddr, addr, npdu).toBytes()), data);
 	}
 
@@ -138,8 +129,6 @@ public class EibConnectionImpl implements EibConnection
 
 	public synchronized byte[] readMemory(int addr, int len) throws IOException
 	{
-		if ((addr < 0) || (addr + len > memory.length))
-			throw new IOException("no BCU memory at 0x" + Integer.toHexString(addr));
 		final byte[] b = new byte[len];
 		System.arraycopy(memory, addr, b, 0, len);
 		return b;
@@ -147,8 +136,6 @@ public class EibConnectionImpl implements EibConnection
 
 	public synchronized void writeMemory(int addr, byte[] data) throws IOException
 	{
-		if ((addr < 0) || (addr + data.length > memory.length))
-			throw new IOException("no BCU memory at 0x" + Integer.toHexString(addr));
 		System.arraycopy(data, 0, memory, addr, data.length);
 	}
 
