@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.welrator.modbus.def.ModbusXmlParser;
 import com.welrator.modbus.def.Reg;
 import com.welrator.vantage.VanDef;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.net.InetAddress;
 
 import org.junit.Test;
@@ -29,8 +27,7 @@ public class ExtModelTest {
 		ExtDeviceGlobalCache gc = new ExtDeviceGlobalCache("gc", "", InetAddress.getByName("127.0.0.2"));
 		gc.addService(new ExtServiceGlobalCacheIR(1, 3, "ir3", ""));
 		prj.addExtDevice(gc);
-		ModbusDev dev = new ModbusDev("heater", "", 7, gw, ModbusXmlParser.parseModbusDef(
-				new File(getClass().getResource("/com/welrator/modbus/def/modbus-example.xml").toURI())));
+		ModbusDev dev = new ModbusDev("heater", "", 7, gw, ModbusDevTest.exampleDef());
 		prj.addModbusDev(dev);
 		IrRemote tv = new IrRemote("tv", "");
 		tv.addCommand(new IrCommand("power", null));
@@ -65,16 +62,10 @@ public class ExtModelTest {
 		assertEquals("rs485.level", ((SerialCommIO)res.getSerialComm("rs485").getIOs().next()).getDisplayName());
 		assertEquals("broker.temp", ((MqttCliIO)res.getMqttCli("broker").getIOs().next()).getDisplayName());
 		assertNotNull(res.getVantage("lights"));
-		assertEquals(2, countServices(res));
+		assertEquals(2, ProjectModelTest.count(res.getExtServices()));
 
 		// removing the gateway takes it out of the project
 		res.removeExtDevice(g);
 		assertNull(res.getExtDevice(g.getId()));
-	}
-
-	static int countServices(Project prj) {
-		int n = 0;
-		for (java.util.Iterator it = prj.getExtServices(); it.hasNext(); it.next()) n++;
-		return n;
 	}
 }

@@ -14,7 +14,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import net.wimpi.modbus.ModbusCoupler;
@@ -65,14 +64,6 @@ public class ModbusDevTest {
 		slave.stop();
 	}
 
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!cond.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
 	static Project startProject(ModbusDev... devs) throws Exception {
 		Project prj = new Project("modbus-test");
 		ExtDeviceModbus gw = new ExtDeviceModbus("gw", "test slave", InetAddress.getByName("127.0.0.1"), port);
@@ -94,7 +85,7 @@ public class ModbusDevTest {
 		final ModbusDev dev = new ModbusDev("heater", "", 1, null, exampleDef());
 		Project prj = startProject(dev);
 		try {
-			waitFor(() -> Integer.valueOf(-5).equals(dev.getIO("ioTemp").getVariable().getData())
+			ProjectServicesTest.waitFor("polled values", 10000, () -> Integer.valueOf(-5).equals(dev.getIO("ioTemp").getVariable().getData())
 					&& Long.valueOf(70000).equals(dev.getIO("ioEnergy").getVariable().getData())
 					&& Boolean.TRUE.equals(dev.getIO("ioPump").getVariable().getData())
 					&& Integer.valueOf(215).equals(dev.getIO("ioSetpoint").getVariable().getData()));
@@ -106,7 +97,7 @@ public class ModbusDevTest {
 			// a value set on the variable goes to the holding register, a coil follows setValue
 			dev.getIO("ioSetpoint").getVariable().setData(Integer.valueOf(230));
 			dev.getIO("ioPump").setValue(Boolean.FALSE, null);
-			waitFor(() -> image.getRegister(1).getValue() == 230 && !image.getDigitalOut(0).isSet());
+			ProjectServicesTest.waitFor("written values", 10000, () -> image.getRegister(1).getValue() == 230 && !image.getDigitalOut(0).isSet());
 		} finally {
 			prj.stop();
 		}
@@ -143,7 +134,7 @@ public class ModbusDevTest {
 		final ModbusDev bad = new ModbusDev("ghost", "", 1, null, ghostDef);
 		Project prj = startProject(dev, bad);
 		try {
-			waitFor(() -> dev.isConnected() && bad.isConnected());
+			ProjectServicesTest.waitFor("connection", 10000, () -> dev.isConnected() && bad.isConnected());
 
 			Throwable t = sendAndWait((RegInt)dev.getModbusDef().findNode("iTemp"), Integer.valueOf(1));
 			assertTrue(t.toString(), t.getMessage().contains("read-only"));

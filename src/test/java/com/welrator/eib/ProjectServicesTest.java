@@ -65,7 +65,7 @@ public class ProjectServicesTest {
 		return (EibNetServer2Impl)f.get(p);
 	}
 
-	private static void waitFor(String what, long millis, java.util.function.BooleanSupplier cond) throws Exception {
+	static void waitFor(String what, long millis, java.util.function.BooleanSupplier cond) throws Exception {
 		long end = System.currentTimeMillis()+millis;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis()>end)

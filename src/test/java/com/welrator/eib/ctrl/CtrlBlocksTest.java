@@ -37,9 +37,9 @@ import org.junit.Test;
 public class CtrlBlocksTest {
 
 	/** Records what it receives. */
-	static class Capture extends ConsumerHelper {
-		final List<Object> got = Collections.synchronizedList(new ArrayList<Object>());
-		Capture() {
+	public static class Capture extends ConsumerHelper {
+		public final List<Object> got = Collections.synchronizedList(new ArrayList<Object>());
+		public Capture() {
 			super(null);
 		}
 		public VarDef getInDef() {
@@ -66,10 +66,12 @@ public class CtrlBlocksTest {
 		vd.getVDevice().getConsumer(in).setData(v);
 	}
 
-	static File tmp(String name) throws Exception {
-		File f = File.createTempFile(name, ".xml", new File("/tmp"));
+	/** Saves the project to a file and loads it back, as the program does. */
+	public static Project reload(Project prj) throws Exception {
+		File f = File.createTempFile("ctrltest", ".xml", new File("/tmp"));
 		f.deleteOnExit();
-		return f;
+		prj.saveProject(f.getPath());
+		return Project.loadProject(f.getPath());
 	}
 
 	@Test
@@ -84,9 +86,7 @@ public class CtrlBlocksTest {
 		feed(join, "in1", 3);
 		assertEquals(Arrays.asList((Object)(-7.0)), c.got);
 
-		File f = tmp("links");
-		prj.saveProject(f.getPath());
-		Project prj2 = Project.loadProject(f.getPath());
+		Project prj2 = reload(prj);
 		VDevice join2 = prj2.getVDevice(join.getId());
 		Capture c2 = capture(prj2.getVDevice(inv.getId()), "out");
 		feed(join2, "in2", 4);
@@ -330,9 +330,7 @@ public class CtrlBlocksTest {
 		temp.setData(20.0);
 		assertEquals(Boolean.TRUE, heater.getData());
 
-		File f = tmp("demo");
-		prj.saveProject(f.getPath());
-		Project prj2 = Project.loadProject(f.getPath());
+		Project prj2 = reload(prj);
 		Variable temp2 = (Variable)prj2.get(temp.getId());
 		Variable heater2 = (Variable)prj2.get(heater.getId());
 		Variable cooler2 = (Variable)prj2.get(cooler.getId());

@@ -1,5 +1,6 @@
 package com.welrator.eib.ui.spi;
 
+import static com.welrator.eib.ctrl.CtrlBlocksTest.reload;
 import static org.junit.Assert.*;
 
 import com.welrator.eib.Load;
@@ -9,7 +10,7 @@ import com.welrator.eib.ObjId;
 import com.welrator.eib.Project;
 import com.welrator.eib.VarDef;
 import com.welrator.eib.Variable;
-import com.welrator.eib.ctrl.ConsumerHelper;
+import com.welrator.eib.ctrl.CtrlBlocksTest.Capture;
 import com.welrator.eib.ctrl.MacroCommand;
 import com.welrator.eib.ui.ButMacro;
 import com.welrator.eib.ui.ButMultiState;
@@ -17,7 +18,6 @@ import com.welrator.eib.ui.ButToggle;
 import com.welrator.eib.ui.UIComponent;
 import com.welrator.tp.comp.Color;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -33,19 +33,6 @@ import org.junit.Test;
  * outputs, inputs set state and text, and the project's UiStateListener is told.
  */
 public class UIComponentsTest {
-
-	static class Capture extends ConsumerHelper {
-		final List<Object> got = Collections.synchronizedList(new ArrayList<Object>());
-		Capture() {
-			super(null);
-		}
-		public VarDef getInDef() {
-			return VarDef.ANY;
-		}
-		protected void onData(long hint, Object data) {
-			got.add(data);
-		}
-	}
 
 	private final List<String> told = Collections.synchronizedList(new ArrayList<String>());
 
@@ -71,13 +58,6 @@ public class UIComponentsTest {
 		Capture c = new Capture();
 		ui.getProducer("out").addConsumer(c);
 		return c;
-	}
-
-	private static Project reload(Project prj) throws Exception {
-		File f = File.createTempFile("uitest", ".xml", new File("/tmp"));
-		f.deleteOnExit();
-		prj.saveProject(f.getPath());
-		return Project.loadProject(f.getPath());
 	}
 
 	@Before
