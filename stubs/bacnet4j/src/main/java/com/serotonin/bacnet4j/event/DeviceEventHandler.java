@@ -24,13 +24,7 @@ public class DeviceEventHandler {
 	}
 
 	public void fireIAmReceived(RemoteDevice d) {
-		for (DeviceEventListener l : listeners) {
-			try {
-				l.iAmReceived(d);
-			} catch (Throwable t) {
-				fireListenerException(t);
-			}
-		}
+		fire(l -> l.iAmReceived(d));
 	}
 
 	public boolean checkAllowPropertyWrite(Address from, BACnetObject obj, PropertyValue pv) {
@@ -45,19 +39,17 @@ public class DeviceEventHandler {
 	}
 
 	public void firePropertyWritten(Address from, BACnetObject obj, PropertyValue pv) {
-		for (DeviceEventListener l : listeners) {
-			try {
-				l.propertyWritten(from, obj, pv);
-			} catch (Throwable t) {
-				fireListenerException(t);
-			}
-		}
+		fire(l -> l.propertyWritten(from, obj, pv));
 	}
 
 	public void fireRequestReceived(Address from, Service service) {
+		fire(l -> l.requestReceived(from, service));
+	}
+
+	private void fire(java.util.function.Consumer<DeviceEventListener> call) {
 		for (DeviceEventListener l : listeners) {
 			try {
-				l.requestReceived(from, service);
+				call.accept(l);
 			} catch (Throwable t) {
 				fireListenerException(t);
 			}
