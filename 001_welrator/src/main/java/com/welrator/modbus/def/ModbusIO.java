@@ -11,8 +11,7 @@ public class ModbusIO extends Node
 
     public Reg getReg()
     {
-        RootNode root = getRoot();
-        Node n = (root != null) ? root.findNode(reg) : null;
+        Node n = find(reg);
         return (n instanceof Reg) ? (Reg)n : null;
     }
 

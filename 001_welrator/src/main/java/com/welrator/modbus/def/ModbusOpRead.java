@@ -13,8 +13,7 @@ public class ModbusOpRead extends Node
 
     protected Node getTarget()
     {
-        RootNode root = getRoot();
-        return (root != null) ? root.findNode(ref) : null;
+        return find(ref);
     }
 
     @Override
@@ -22,7 +21,7 @@ public class ModbusOpRead extends Node
     {
         Node n = lookup(ref, Node.class, "node");
         if (n != null && !(n instanceof Regs) && !(n instanceof Reg))
-            getRoot().addLinkError("Not a register: '" + ref + "' referenced by " + toString());
+            linkError("Not a register: '" + ref + "' referenced by " + toString());
     }
 
     public void execute(final ModbusOpAsyncResult async)

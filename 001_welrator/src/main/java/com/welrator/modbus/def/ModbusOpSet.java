@@ -26,7 +26,7 @@ public class ModbusOpSet extends ModbusOpRead
         }
         Object v = value;
         if (param != null) {
-            Node p = getRoot().findNode(param);
+            Node p = find(param);
             v = (p instanceof Param) ? ((Param)p).getValue() : null;
         }
         ((Reg)target).sendValue(v, new SendResult()

@@ -64,13 +64,30 @@ public abstract class Node implements Serializable
      */
     protected Node lookup(String refId, Class<?> cls, String what)
     {
-        RootNode root = getRoot();
-        Node n = (root != null) ? root.findNode(refId) : null;
+        Node n = find(refId);
         if (cls.isInstance(n))
             return n;
-        if (root != null)
-            root.addLinkError("Unknown " + what + " '" + refId + "' referenced by " + toString());
+        linkError("Unknown " + what + " '" + refId + "' referenced by " + toString());
         return null;
+    }
+
+    /**
+     * The node with the given id in this tree; null when there is none or no root.
+     */
+    protected Node find(String refId)
+    {
+        RootNode root = getRoot();
+        return (root != null) ? root.findNode(refId) : null;
+    }
+
+    /**
+     * Records a link error at the root, if this node has one.
+     */
+    protected void linkError(String msg)
+    {
+        RootNode root = getRoot();
+        if (root != null)
+            root.addLinkError(msg);
     }
 
     public String dump()

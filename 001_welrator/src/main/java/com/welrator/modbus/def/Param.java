@@ -41,9 +41,7 @@ public abstract class Param extends Nodes
         for (String cond : conditions()) {
             int eq = cond.indexOf('=');
             if (eq <= 0) {
-                RootNode root = getRoot();
-                if (root != null)
-                    root.addLinkError("Invalid dependency '" + cond + "' in " + toString());
+                linkError("Invalid dependency '" + cond + "' in " + toString());
                 continue;
             }
             lookup(cond.substring(0, eq).trim(), Param.class, "parameter");
@@ -55,12 +53,11 @@ public abstract class Param extends Nodes
      */
     public boolean checkDependencies()
     {
-        RootNode root = getRoot();
         for (String cond : conditions()) {
             int eq = cond.indexOf('=');
-            if (eq <= 0 || root == null)
+            if (eq <= 0)
                 return false;
-            Node n = root.findNode(cond.substring(0, eq).trim());
+            Node n = find(cond.substring(0, eq).trim());
             if (!(n instanceof Param))
                 return false;
             String cur = String.valueOf(((Param)n).getValue());

@@ -21,11 +21,8 @@ public class ParamMultiInt extends ParamInt
     public void link()
     {
         super.link();
-        if (value != null && getOption(value) == null) {
-            RootNode root = getRoot();
-            if (root != null)
-                root.addLinkError("Value is no option: " + toString());
-        }
+        if (value != null && getOption(value) == null)
+            linkError("Value is no option: " + toString());
     }
 
     /**

@@ -34,11 +34,8 @@ public class RegBits extends RegHelper
     public void link()
     {
         super.link();
-        if (bit < 0 || bits < 1 || bit + bits > 16) {
-            RootNode root = getRoot();
-            if (root != null)
-                root.addLinkError("Invalid bit field: " + toString());
-        }
+        if (bit < 0 || bits < 1 || bit + bits > 16)
+            linkError("Invalid bit field: " + toString());
     }
 
     private int mask()

@@ -52,11 +52,8 @@ public abstract class RegHelper extends Reg
     public void link()
     {
         super.link();
-        if (addr < 0 || size <= 0) {
-            RootNode root = getRoot();
-            if (root != null)
-                root.addLinkError("Invalid Register Definition (addr/size): " + toString());
-        }
+        if (addr < 0 || size <= 0)
+            linkError("Invalid Register Definition (addr/size): " + toString());
     }
 
     protected void callOnReceived(Object oldValue, Object newValue)

@@ -11,9 +11,8 @@ public class RegsBit extends Regs
     public void link()
     {
         super.link();
-        RootNode root = getRoot();
-        if (root != null && getType() != Type.Coils && getType() != Type.Discretes)
-            root.addLinkError("Bit registers need type Coils or Discretes: " + toString());
+        if (getType() != Type.Coils && getType() != Type.Discretes)
+            linkError("Bit registers need type Coils or Discretes: " + toString());
         if (pollIntervalId != null)
             lookup(pollIntervalId, Param.class, "poll interval parameter");
     }

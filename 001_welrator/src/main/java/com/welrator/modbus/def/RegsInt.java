@@ -20,14 +20,11 @@ public class RegsInt extends Regs
     public void link()
     {
         super.link();
-        RootNode root = getRoot();
-        if (root == null)
-            return;
         if (getType() != Type.Holdings && getType() != Type.Inputs)
-            root.addLinkError("Int registers need type Holdings or Inputs: " + toString());
+            linkError("Int registers need type Holdings or Inputs: " + toString());
         for (Node n : nodes) {
             if (n instanceof RegInt && ModbusUtils.getSize(((RegInt)n).getType()) != ((RegInt)n).getSize())
-                root.addLinkError("Unknown type or wrong size: " + n);
+                linkError("Unknown type or wrong size: " + n);
         }
         if (pollIntervalId != null)
             lookup(pollIntervalId, Param.class, "poll interval parameter");
