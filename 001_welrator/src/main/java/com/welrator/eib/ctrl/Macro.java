@@ -110,13 +110,12 @@ public class Macro extends CtrlComponentImpl {
 	}
 
 	/**
-	 * The current value of a LoadDef: the value its SubGroup or Variable holds.
+	 * The current value of a LoadDef: the value its producer (SubGroup, Variable, ...) holds.
 	 */
 	private Object currentValue(ObjId defId) {
 		LoadDef ld = (project != null) ? project.getLoadDef(defId) : null;
-		if (ld != null && ld.getConsumer() instanceof EibVirtualProducer)
-			return ((EibVirtualProducer)ld.getConsumer()).getData();
-		return null;
+		EibVirtualProducer p = (ld != null) ? ld.getVirtualProducer() : null;
+		return (p != null) ? p.getData() : null;
 	}
 
 	public synchronized Load getLoad(ObjId defId) {
