@@ -9,12 +9,6 @@ public class EibDataRawTyped extends EibDataRaw
 {
 	private static final long serialVersionUID = 1L;
 
-	static {
-		// Loads the whole type catalogue before any subclass touches one ETD class on its own;
-		// an ETD class loaded first would be missing from the root type list.
-		EibTypeDef.Helper.getRootTypes();
-	}
-
 	protected EibTypeDef typeDef;
 
 	public EibDataRawTyped(EibTypeDef def, byte[] _data)
