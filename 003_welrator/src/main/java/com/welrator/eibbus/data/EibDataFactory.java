@@ -20,8 +20,6 @@ public class EibDataFactory
 		final int bits = def.getRawType();
 		if (bits < 0)
 			return null;
-		if (((def.getEibType() >> 8) & 0xff) == 0x09)
-			return new EibDataFloat16Bit(def);
 		return new EibDataRawTyped(def, new byte[bits <= 8 ? 1 : bits / 8]);
 	}
 

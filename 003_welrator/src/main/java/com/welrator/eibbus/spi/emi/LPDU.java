@@ -1,6 +1,7 @@
 package com.welrator.eibbus.spi.emi;
 
 import com.welrator.eibbus.EibAddr;
+import com.welrator.eibbus.data.EibDataRaw;
 
 /**
  * A link-layer data frame as EMI1 carries it (without the message code): control field, source,
@@ -82,11 +83,8 @@ public class LPDU
 		final String service = npdu.apci == NPDU.APCI_READ ? "read" : npdu.apci == NPDU.APCI_RESPONSE ? "response" : npdu.apci == NPDU.APCI_WRITE ? "write" : "apci=0x" + Integer.toHexString(npdu.apci);
 		StringBuilder sb = new StringBuilder("LPDU[");
 		sb.append(srcAddr).append(" -> ").append(dstAddr).append(' ').append(service);
-		if (npdu.apci != NPDU.APCI_READ) {
-			sb.append(" 0x");
-			for (int i = 0; i < npdu.data.length; i++)
-				sb.append(String.format("%02x", npdu.data[i] & 0xff));
-		}
+		if (npdu.apci != NPDU.APCI_READ)
+			sb.append(' ').append(new EibDataRaw(npdu.data, npdu.shortData).toHexString());
 		return sb.append(']').toString();
 	}
 }
