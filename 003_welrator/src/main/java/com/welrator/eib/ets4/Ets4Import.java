@@ -142,7 +142,7 @@ public class Ets4Import {
 			throw new IOException("Installation " + n + " not found (" + installations.size() + " in project)");
 		Element inst = (Element) installations.get(n);
 		Project prj = new Project(projectName);
-		int lines = 0, devices = 0, mids = 0, subs = 0, untyped = 0;
+		int areas = 0, lines = 0, devices = 0, mains = 0, mids = 0, subs = 0, untyped = 0;
 
 		Iterator areaIt = children(first(inst, "Topology"), "Area").iterator();
 		while (areaIt.hasNext()) {
@@ -150,6 +150,7 @@ public class Ets4Import {
 			try {
 				Area area = new Area(ae.getAttribute("Name"), ae.getAttribute("Description"), Integer.parseInt(ae.getAttribute("Address")));
 				prj.addArea(area);
+				areas++;
 				Iterator lineIt = children(ae, "Line").iterator();
 				while (lineIt.hasNext()) {
 					Element le = (Element) lineIt.next();
@@ -190,6 +191,7 @@ public class Ets4Import {
 				if (main == null) {
 					main = new MainGroup(rangeName(ranges, 0), "", (addr >> 11) & 0x1F);
 					prj.addGroup(main);
+					mains++;
 				}
 				MidGroup mid = main.getGroupByAddr((addr >> 8) & 0x07);
 				if (mid == null) {
@@ -208,10 +210,6 @@ public class Ets4Import {
 			}
 		}
 
-		int mains = 0;
-		for (Iterator iter = prj.getGroups(); iter.hasNext(); iter.next()) mains++;
-		int areas = 0;
-		for (Iterator iter = prj.getAreas(); iter.hasNext(); iter.next()) areas++;
 		log.info("Imported installation " + n + " of '" + projectName + "': " + areas + " areas, " + lines + " lines, "
 				+ devices + " devices, " + mains + " main groups, " + mids + " mid groups, " + subs + " sub groups ("
 				+ untyped + " untyped)");
