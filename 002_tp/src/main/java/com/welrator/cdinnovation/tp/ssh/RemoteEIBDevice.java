@@ -418,7 +418,7 @@ public class RemoteEIBDevice implements Serializable {
      * Wraps s in single quotes and turns each ' into '\''. For example, it's becomes 'it'\''s'.
      * null becomes 'null'.
      */
-    private static String shellQuote(String s) {
+    static String shellQuote(String s) {
         return "'" + String.valueOf(s).replace("'", "'\\''") + "'";
     }
 

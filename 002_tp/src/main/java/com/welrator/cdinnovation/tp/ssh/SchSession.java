@@ -112,7 +112,7 @@ public class SchSession {
 			}
 		};
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
-		int exit = run("cat > " + shellQuote(remoteName), in, new ByteArrayOutputStream(), err);
+		int exit = run("cat > " + RemoteEIBDevice.shellQuote(remoteName), in, new ByteArrayOutputStream(), err);
 		if (exit != 0)
 			log.error("Upload of " + remoteName + " failed: " + err);
 		return exit == 0;
@@ -133,7 +133,7 @@ public class SchSession {
 			}
 		};
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
-		int exit = run("cat " + shellQuote(remoteName), null, out, err);
+		int exit = run("cat " + RemoteEIBDevice.shellQuote(remoteName), null, out, err);
 		if (exit != 0)
 			throw new IOException("Download of " + remoteName + " failed: " + err);
 	}
@@ -161,9 +161,5 @@ public class SchSession {
 			channel.disconnect();
 		}
 		return channel.getExitStatus();
-	}
-
-	private static String shellQuote(String s) {
-		return "'" + s.replace("'", "'\\''") + "'";
 	}
 }
