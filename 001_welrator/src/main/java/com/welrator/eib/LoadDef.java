@@ -81,30 +81,12 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface {
 		return ((prj != null) && (consumerId != null)) ? prj.get(consumerId) : null;
 	}
 
-	private EibVirtualDevice.IODef getIODef() {
-		EibObj o = getConsumer();
-		if (!(o instanceof VDevice) || (((VDevice) o).getVDevice() == null)) return null;
-		return ((VDevice) o).getVDevice().getIODef(ioDefId);
-	}
-
 	public EibVirtualConsumer getVirtualConsumer() {
-		EibObj o = getConsumer();
-		if (o instanceof VDevice) {
-			EibVirtualDevice.IODef def = getIODef();
-			return (def != null) ? def.getConsumer() : null;
-		}
-		if (o instanceof DeviceObject) return ((DeviceObject) o).getConsumer();
-		return (o instanceof EibVirtualConsumer) ? (EibVirtualConsumer) o : null;
+		return VLink.consumerOf(getConsumer(), ioDefId);
 	}
 
 	public EibVirtualProducer getVirtualProducer() {
-		EibObj o = getConsumer();
-		if (o instanceof VDevice) {
-			EibVirtualDevice.IODef def = getIODef();
-			return (def != null) ? def.getProducer() : null;
-		}
-		if (o instanceof DeviceObject) return ((DeviceObject) o).getSendGroup();
-		return (o instanceof EibVirtualProducer) ? (EibVirtualProducer) o : null;
+		return VLink.producerOf(getConsumer(), ioDefId);
 	}
 
 	/**

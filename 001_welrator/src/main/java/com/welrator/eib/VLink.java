@@ -27,21 +27,35 @@ public class VLink extends EibObjLink {
 	}
 
 	public EibVirtualProducer getProducer() {
-		EibObj o = getSrc();
+		return producerOf(getSrc(), producerIONode);
+	}
+
+	public EibVirtualConsumer getConsumer() {
+		return consumerOf(getDst(), consumerIONode);
+	}
+
+	/**
+	 * The producer of a link end: a VDevice's output named by node, a DeviceObject's sending
+	 * group, or the object itself (SubGroup, Variable).
+	 */
+	static EibVirtualProducer producerOf(EibObj o, String node) {
 		if (o instanceof VDevice) {
 			EibVirtualDevice vdev = ((VDevice) o).getVDevice();
-			return ((vdev != null) && (producerIONode != null)) ? vdev.getProducer(producerIONode) : null;
+			return ((vdev != null) && (node != null)) ? vdev.getProducer(node) : null;
 		}
 		if (o instanceof DeviceObject) return ((DeviceObject) o).getSendGroup();
 		if (o instanceof EibVirtualProducer) return (EibVirtualProducer) o;
 		return null;
 	}
 
-	public EibVirtualConsumer getConsumer() {
-		EibObj o = getDst();
+	/**
+	 * The consumer of a link end: a VDevice's input named by node, a DeviceObject's consumer, or
+	 * the object itself (SubGroup, Variable).
+	 */
+	static EibVirtualConsumer consumerOf(EibObj o, String node) {
 		if (o instanceof VDevice) {
 			EibVirtualDevice vdev = ((VDevice) o).getVDevice();
-			return ((vdev != null) && (consumerIONode != null)) ? vdev.getConsumer(consumerIONode) : null;
+			return ((vdev != null) && (node != null)) ? vdev.getConsumer(node) : null;
 		}
 		if (o instanceof DeviceObject) return ((DeviceObject) o).getConsumer();
 		if (o instanceof EibVirtualConsumer) return (EibVirtualConsumer) o;
