@@ -37,13 +37,6 @@ public class IrRemote extends EibObj {
 	}
 
 	@Override
-	public void onRemove() {
-		for (Iterator iter = getCommands(); iter.hasNext(); ) {
-			((IrCommand)iter.next()).onRemove();
-		}
-	}
-
-	@Override
 	public String getDisplayName() {
 		return name;
 	}

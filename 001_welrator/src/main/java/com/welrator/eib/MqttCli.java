@@ -57,13 +57,6 @@ public class MqttCli extends EibObj implements CtrlIface {
 	}
 
 	@Override
-	public void onRemove() {
-		for (Iterator iter = getIOs(); iter.hasNext(); ) {
-			((MqttCliIO)iter.next()).onRemove();
-		}
-	}
-
-	@Override
 	public String getDisplayName() {
 		return name;
 	}

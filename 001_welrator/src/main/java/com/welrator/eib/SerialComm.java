@@ -60,13 +60,6 @@ public class SerialComm extends EibObj implements CtrlIface {
 	}
 
 	@Override
-	public void onRemove() {
-		for (Iterator iter = getIOs(); iter.hasNext(); ) {
-			((SerialCommIO)iter.next()).onRemove();
-		}
-	}
-
-	@Override
 	public String getDisplayName() {
 		return name;
 	}
