@@ -80,12 +80,13 @@ public class Scheduler implements Runnable {
 
 		double lat = prj.getLatitude().doubleValue();
 		double lon = prj.getLongitude().doubleValue();
+		java.util.TimeZone tz = prj.getControllerCurrentTimeZone();
 		LoadDefIface[] lds = prj.getLoadDefsArray();
 		for (int i = 0; i < lds.length; i++) {
 			Object[] ss = lds[i].getSchedules().values().toArray();
 			for (int j = 0; j < ss.length; j++) {
 				Schedule s = (Schedule) ss[j];
-				long t = s.nextTime(from, prj.getControllerCurrentTimeZone(), lat, lon);
+				long t = s.nextTime(from, tz, lat, lon);
 				if ((t > 0) && (t <= now)) fire(lds[i], s);
 			}
 		}
