@@ -259,6 +259,14 @@ public class ProjectModelTest {
 		prj.removeArea(area);
 		assertEquals("h+1.*.* A;h+1.2.* L;h*1.2.* L21;h-1.2.* L2;h-1.*.* A;", sb.toString());
 		assertNull(prj.get(line.getId()));
+		Namespace ns = new Namespace("ns", "");
+		Variable a = new Variable("a", "", VarDef.FLOAT, 0.0), b = new Variable("b", "", VarDef.FLOAT, 0.0);
+		ns.addVariable(a);
+		ns.addVariable(b);
+		prj.addNamespace(ns);
+		sb.setLength(0);
+		prj.addVLink(new VLink(a.getId(), null, b.getId(), null));
+		assertEquals("h+ns.a -> ns.b;", sb.toString());	// told once, though addVLink attaches the link twice
 		prj.detachNotifyHandler(h);
 		prj.addArea(new Area("Z", "", 2));
 		assertFalse(sb.toString(), sb.toString().contains("Z"));

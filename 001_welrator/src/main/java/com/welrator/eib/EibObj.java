@@ -59,7 +59,8 @@ public class EibObj implements Serializable {
 	protected void attach(EibObj _parent) {
 		parent = _parent;
 		Project prj = getProject();
-		if (prj != null) prj.register(this);
+		// Attached twice (e.g. Project.addVLink, then its container), it is registered once.
+		if ((prj != null) && (prj.get(getId()) != this)) prj.register(this);
 
 		EibContainer[] containers = getContainers();
 		for (int i = 0; (containers != null) && (i < containers.length); i++) {
