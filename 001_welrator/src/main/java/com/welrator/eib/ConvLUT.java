@@ -12,6 +12,9 @@ public class ConvLUT implements EibVirtualConverter {
 		private Object in;
 		private Object out;
 
+		private LUTCase() {
+		}
+
 		public LUTCase(Object in, Object out) {
 			this.in = in;
 			this.out = out;

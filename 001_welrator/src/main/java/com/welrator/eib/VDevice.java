@@ -4,12 +4,14 @@ import com.welrator.tp.comp.Logger;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Properties;
 
 /**
  * Holds a virtual device (a control block or UI component) in the project. The device itself is
- * not saved: its class name, name and the settings from its onSave() are, and after a load the
- * device is made again (constructor (Properties) with null, or no-arg) and given them by onLoad().
+ * not saved: its class name, name, the settings from its onSave() and its parameter values are, and
+ * after a load the device is made again (constructor (Properties) with null, or no-arg) and given
+ * them: first by onLoad(), then the parameter values.
  * The device shares this object's id.
  */
 public class VDevice extends EibObj implements CtrlIface {
@@ -72,7 +74,9 @@ public class VDevice extends EibObj implements CtrlIface {
 			if (loadPending) {
 				loadPending = false;
 				if (name != null) vdev.setDevName(name);
-				vdev.onLoad((settings != null) ? settings : new HashMap());
+				HashMap m = (settings != null) ? settings : new HashMap();
+				vdev.onLoad(m);
+				loadVariables(m);
 			}
 		}
 		vdev.onInit();
@@ -85,10 +89,40 @@ public class VDevice extends EibObj implements CtrlIface {
 		if (vdev != null) {
 			HashMap m = new HashMap();
 			vdev.onSave(m);
+			Iterator iter = vdev.getIODefsIterator();
+			while (iter.hasNext()) {
+				EibVirtualDevice.IODef def = (EibVirtualDevice.IODef)iter.next();
+				if (def.isVariable() && def.getVariable() != null)
+					m.put("var." + def.getId(), def.getVariable());
+			}
 			settings = m;
 			name = vdev.getDevName();
 		}
 		return this;
+	}
+
+	/**
+	 * Sets the saved parameters ("var." plus the IODef id): the structural ones (flag 32, e.g. a
+	 * count of states) first, as they rebuild the definitions, then the others, each looked up
+	 * again by its id.
+	 */
+	private void loadVariables(HashMap storage) {
+		Iterator iter = vdev.getIODefsIterator();
+		while (iter.hasNext()) {
+			EibVirtualDevice.IODef def = (EibVirtualDevice.IODef)iter.next();
+			Object v = storage.get("var." + def.getId());
+			if ((def.getFlags() & 32) != 0 && v != null && def.isConsumer())
+				def.getConsumer().setData(v);
+		}
+		iter = storage.keySet().iterator();
+		while (iter.hasNext()) {
+			Object key = iter.next();
+			if (!(key instanceof String) || !((String)key).startsWith("var."))
+				continue;
+			EibVirtualDevice.IODef def = vdev.getIODef(((String)key).substring(4));
+			if (def != null && def.isVariable() && def.isConsumer() && (def.getFlags() & 32) == 0)
+				def.getConsumer().setData(storage.get(key));
+		}
 	}
 
 	public void onCtrl(long hint, int event, Object data, int ttl) {

@@ -94,6 +94,37 @@ public class CtrlBlocksTest {
 	}
 
 	@Test
+	public void blockParametersAndLookUpTablesSurviveSaveAndLoad() throws Exception {
+		Project prj = new Project("params");
+		HashMap m = new HashMap();
+		m.put("inputs", 3);
+		BoolOp and = new BoolAnd();
+		and.onLoad(m);
+		VDevice gate = add(prj, and);
+		feed(gate, "dropequal", true);
+		VDevice join = add(prj, new JoinBlock());
+		VDevice range = add(prj, new Range(100, 0));
+		ConvLUT lut = new ConvLUT();
+		lut.addCase(1, 18.5);
+		lut.addCase(2, 21.0);
+		prj.addVLink(new VLink(join.getId(), "out", range.getId(), "in", lut));
+
+		Project prj2 = reload(prj);
+		VDevice gate2 = prj2.getVDevice(gate.getId());
+		Capture cg = capture(gate2, "out");
+		feed(gate2, "in1", true);
+		feed(gate2, "in2", true);
+		feed(gate2, "in3", true);
+		assertEquals(Arrays.asList((Object)true), cg.got);
+		Capture c = capture(prj2.getVDevice(range.getId()), "out");
+		VDevice join2 = prj2.getVDevice(join.getId());
+		feed(join2, "in1", 1);
+		feed(join2, "in1", 7);
+		feed(join2, "in1", 2);
+		assertEquals(Arrays.asList((Object)18.5, 21.0), c.got);
+	}
+
+	@Test
 	public void addVLinkRefusesBadLinksAndRemoveVDeviceRemovesItsLinks() throws Exception {
 		Project prj = new Project("refuse");
 		VDevice range = add(prj, new Range());

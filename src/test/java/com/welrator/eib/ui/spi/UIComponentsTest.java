@@ -18,6 +18,8 @@ import com.welrator.eib.ui.ButToggle;
 import com.welrator.eib.ui.UIComponent;
 import com.welrator.tp.comp.Color;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -95,6 +97,37 @@ public class UIComponentsTest {
 		assertEquals(1, t2.getState());
 		ButToggleImpl t3 = (ButToggleImpl)reload(prj2).getUIComponent(t.getId());
 		assertEquals(0, t3.getState());
+	}
+
+	@Test
+	public void buttonsShowTheirStoredStateOnceTheProjectStartsWithItsStorage() throws Exception {
+		File dir = Files.createTempDirectory(new File("/tmp").toPath(), "uistate").toFile();
+		String prefix = new File(dir, "ps").getPath();
+		String xml = new File(dir, "prj.xml").getPath();
+		Project prj = new Project("stored", prefix);
+		ButToggleImpl t = (ButToggleImpl)prj.newUIComponent(ButToggle.class, null);
+		ButMultiStateImpl m = (ButMultiStateImpl)prj.newUIComponent(ButMultiState.class, null);
+		t.onClick(null, 0, true);
+		m.onSetState(null, 2);
+		prj.saveProject(xml);
+		prj.storageFlush();
+
+		// as Project.main: load with the storage prefix, then start
+		Project prj2 = Project.loadProject(xml, prefix);
+		UIComponentImpl t2 = (UIComponentImpl)prj2.getUIComponent(t.getId());
+		UIComponentImpl m2 = (UIComponentImpl)prj2.getUIComponent(m.getId());
+		assertTrue(prj2.start(true));
+		try {
+			for (int i = 0; i < 250 && (t2.getState() != 1 || m2.getState() != 2); i++)
+				Thread.sleep(20);
+			assertEquals(1, t2.getState());
+			assertEquals(2, m2.getState());
+		} finally {
+			prj2.stop();
+			for (File f : dir.listFiles())
+				f.delete();
+			dir.delete();
+		}
 	}
 
 	@Test

@@ -34,12 +34,25 @@ public abstract class UIComponentImpl extends CtrlComponentImpl implements UICom
 	public UIComponentImpl(Properties initProperties) {
 	}
 
+	public void onInit() {
+		super.onInit();
+		loadState();
+	}
+
+	/**
+	 * The project's storage opens after the project is loaded, so the component loads again when
+	 * the project starts.
+	 */
+	protected void onCtrl(int event, Object data) {
+		if (event == CTRL_Start)
+			loadState();
+	}
+
 	/**
 	 * Loads the component from the project's storage; the state changes made while loading are
 	 * not stored back.
 	 */
-	public void onInit() {
-		super.onInit();
+	private void loadState() {
 		if (getProject() != null) {
 			loading = true;
 			try {
