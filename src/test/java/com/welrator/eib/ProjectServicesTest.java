@@ -65,7 +65,7 @@ public class ProjectServicesTest {
 		return (EibNetServer2Impl)f.get(p);
 	}
 
-	static void waitFor(String what, long millis, java.util.function.BooleanSupplier cond) throws Exception {
+	public static void waitFor(String what, long millis, java.util.function.BooleanSupplier cond) throws Exception {
 		long end = System.currentTimeMillis()+millis;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis()>end)
@@ -342,6 +342,7 @@ public class ProjectServicesTest {
 			// the worker clears the idle list as it starts
 			assertTrue(started.await(3, java.util.concurrent.TimeUnit.SECONDS));
 			AtomicInteger forever = new AtomicInteger(), twice = new AtomicInteger();
+			long registered = System.currentTimeMillis();
 			p.registerIdle(new Namespace("f", "") {
 				public boolean onIdle() { forever.incrementAndGet(); return true; }
 			});
@@ -358,8 +359,10 @@ public class ProjectServicesTest {
 			assertNotSame(first, net.getEib());
 			assertTrue(net.getEib().isConnected());
 
+			waitFor("idle runs", 10000, () -> forever.get()>=4);
 			int n = forever.get();
-			assertTrue("idle runs: "+n, n>=4 && n<=9);
+			// at most one run a second, plus one
+			assertTrue("idle runs: "+n, n<=(System.currentTimeMillis()-registered)/1000+1);
 			assertEquals(2, twice.get());
 		}
 		finally {

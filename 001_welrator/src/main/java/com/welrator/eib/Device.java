@@ -78,7 +78,7 @@ public  class Device extends EibObj implements CtrlIface {
 	public String toString(String prefix) {
 		StringBuilder sb = new StringBuilder(prefix);
 		sb.append("Dev[ name='"); sb.append(name);
-		sb.append("' descr="); sb.append(descr);
+		sb.append("' descr='"); sb.append(descr);
 		sb.append("' id="); sb.append(getId());
 		sb.append(" addr="); 
 		EibAddr ea = getAddress();

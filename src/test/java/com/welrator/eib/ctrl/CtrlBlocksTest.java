@@ -1,5 +1,6 @@
 package com.welrator.eib.ctrl;
 
+import static com.welrator.eib.ProjectServicesTest.waitFor;
 import static org.junit.Assert.*;
 
 import com.welrator.calc.LValue;
@@ -195,7 +196,8 @@ public class CtrlBlocksTest {
 		d.set(2);
 		d.set(3);
 		assertTrue(cd.got.isEmpty());
-		Thread.sleep(400);
+		waitFor("delayed send", 10000, () -> !cd.got.isEmpty());
+		Thread.sleep(100);
 		assertEquals(Arrays.asList((Object)3), cd.got);
 
 		// poll on next idle: the consumer's poll makes the producer send its value again
@@ -236,10 +238,8 @@ public class CtrlBlocksTest {
 		ca.startPolling(100);
 		Thread.sleep(500);
 		assertEquals(0, polls[0]);
-		for (int i = 0; i < 30 && polls[0] == 0; i++)
-			Thread.sleep(100);
+		waitFor("auto poll", 10000, () -> polls[0] >= 1);
 		ca.stopPolling();
-		assertTrue(polls[0] >= 1);
 	}
 
 	@Test

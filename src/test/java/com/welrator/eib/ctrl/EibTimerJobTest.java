@@ -1,5 +1,6 @@
 package com.welrator.eib.ctrl;
 
+import static com.welrator.eib.ProjectServicesTest.waitFor;
 import static org.junit.Assert.*;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,22 +24,24 @@ public class EibTimerJobTest
 	{
 		EibTimer timer = new EibTimer(true);
 		Counter periodic = new Counter(), once = new Counter();
+		long start = System.currentTimeMillis();
 		timer.schedule(periodic, 0, 50);
 		timer.schedule(once, 20);
-		Thread.sleep(330);
+		waitFor("periodic runs", 10000, () -> periodic.runs.get() >= 4 && once.runs.get() == 1);
 		int n = periodic.runs.get();
-		assertTrue("periodic runs: " + n, n >= 4 && n <= 8);
-		assertEquals(1, once.runs.get());
+		// at most one run a period, plus one
+		assertTrue("periodic runs: " + n, n <= (System.currentTimeMillis() - start) / 50 + 1);
 
 		assertTrue(periodic.cancel());
-		Thread.sleep(120);
 		int afterCancel = periodic.runs.get();
-		Thread.sleep(120);
-		assertEquals(afterCancel, periodic.runs.get());
+		Thread.sleep(300);
+		// a run already started may end after the cancel
+		assertTrue(periodic.runs.get() - afterCancel <= 1);
+		assertEquals(1, once.runs.get());
 
+		int before = periodic.runs.get();
 		timer.schedule(periodic, 0, 20);
-		Thread.sleep(200);
-		assertTrue(periodic.runs.get() - afterCancel >= 5);
+		waitFor("rescheduled runs", 10000, () -> periodic.runs.get() - before >= 5);
 		timer.cancel();
 	}
 

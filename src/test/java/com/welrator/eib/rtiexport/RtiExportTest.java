@@ -24,7 +24,7 @@ public class RtiExportTest
 	/** Main group 1, mid group 0, sub groups 1..4: switch, counter, text and temperature. */
 	private static Project project() throws Exception
 	{
-		Project prj = new Project("Rti Test");
+		Project prj = new Project("Villa & \"RTI\"");
 		MainGroup main = new MainGroup("House", "", 1);
 		prj.addGroup(main);
 		MidGroup mid = new MidGroup("Living", "", 0);
@@ -58,7 +58,10 @@ public class RtiExportTest
 			files.put(e.getName(), b.toString("UTF-8"));
 		}
 		zip.close();
-		assertTrue(files.get("DriverManifest.xml").contains("uuid=\"" + prj.getProjectUUID() + "\" name=\"Rti Test\""));
+		org.w3c.dom.Element manifest = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new java.io.ByteArrayInputStream(files.get("DriverManifest.xml").getBytes("UTF-8"))).getDocumentElement();
+		assertEquals(prj.getProjectUUID(), manifest.getAttribute("uuid"));
+		assertEquals("Villa & \"RTI\"", manifest.getAttribute("name"));
 		assertTrue(files.containsKey("KnxConfigSettings.xml"));
 		assertTrue(files.containsKey("KnxSystemFunctions.xml"));
 		String vars = files.get("KnxSystemVariables.xml");

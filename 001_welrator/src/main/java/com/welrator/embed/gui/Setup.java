@@ -25,9 +25,18 @@ public class Setup {
 		return instance;
 	}
 
-	/** @return true when running on an Android runtime */
+	/**
+	 * @return true when running on an Android runtime: android.util.Log is there and works (off
+	 * Android its native methods are missing), as LoggerFactoryAndroid.initialize() decides.
+	 */
 	public static boolean isAndroid() {
-		return System.getProperty("java.vm.vendor", "").contains("Android");
+		try {
+			android.util.Log.isLoggable("Setup", android.util.Log.DEBUG);
+			return true;
+		}
+		catch (Throwable th) {
+			return false;
+		}
 	}
 
 	private static File file() {

@@ -250,7 +250,7 @@ public class RtiExport {
 			in = getClass().getResourceAsStream("sdk/DriverManifest.xml");
 			str = readTextFile(in);
 			str = str.replace("$(uuid)", prj.getProjectUUID());
-			str = str.replace("$(name)", prj.getName());
+			str = str.replace("$(name)", escapeAttr(prj.getName()));
 			dst = new File(tmpDir, "DriverManifest.xml");
 			writeTextFile(str, dst);
 
