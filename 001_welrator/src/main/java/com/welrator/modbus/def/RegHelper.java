@@ -69,7 +69,7 @@ public abstract class RegHelper extends Reg
     }
 
     /**
-     * Sends a write request and reports its outcome to async, like RegInt.sendValue.
+     * Sends a write request and reports its outcome to async.
      */
     protected void sendWrite(ModbusRequest request, final Object sentValue, final SendResult async)
     {
@@ -82,27 +82,39 @@ public abstract class RegHelper extends Reg
             @Override
             public void onTransactionDone(ModbusRequest req, ModbusResponse resp)
             {
+                // The caller hears of success before the onSend callback. Exceptions from
+                // either are logged and go no further.
                 try {
-                    if (async != null)
+                    if (async != null) {
                         async.onSendSuccess();
-                    callOnSend(sentValue);
+                    }
+
+                    callOnSend(sentValue);	// immediately fire 'onSend' callback
                 } catch (Throwable t) {
                     ModbusDef.log.error("Error in upper layer: " + t.getMessage(), t);
                 }
             }
 
             @Override
-            public void onTransactionError(ModbusRequest req, ExceptionResponse resp)
-            {
-                if (async != null)
-                    async.onSendFailure(new Exception(ModbusDef.toString(resp) + " for " + ModbusDef.toString(req)));
+            public void onTransactionError(ModbusRequest req, ExceptionResponse resp) {
+                try {
+                    if (async != null) {
+                        async.onSendFailure(new Exception(ModbusDef.toString(resp) + " for " + ModbusDef.toString(req)));
+                    }
+                } catch (Throwable t) {
+                    ModbusDef.log.error("Error in upper layer: " + t.getMessage(), t);
+                }
             }
 
             @Override
-            public void onTransactionException(ModbusRequest req, Exception e)
-            {
-                if (async != null)
-                    async.onSendFailure(e);
+            public void onTransactionException(ModbusRequest req, Exception e) {
+                try {
+                    if (async != null) {
+                        async.onSendFailure(e);
+                    }
+                } catch (Throwable t) {
+                    ModbusDef.log.error("Error in upper layer: " + t.getMessage(), t);
+                }
             }
         });
     }

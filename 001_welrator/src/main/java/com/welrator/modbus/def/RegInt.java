@@ -1,9 +1,7 @@
 package com.welrator.modbus.def;
 
 import com.welrator.eibbus.data.conv.NativeTypeConverter;
-import com.welrator.modbus.TransactionComplete;
 
-import net.wimpi.modbus.msg.ExceptionResponse;
 import net.wimpi.modbus.msg.ModbusRequest;
 import net.wimpi.modbus.msg.ModbusResponse;
 import net.wimpi.modbus.msg.ReadInputRegistersRequest;
@@ -125,50 +123,7 @@ public class RegInt extends RegHelper
             else
                 request = new WriteMultipleRegistersRequest(addr, regs);
 
-            ModbusDef md = getModbusDev();
-            if (md == null)
-                throw new IllegalStateException("ModbusDev is null!");
-
-            md.send(request, new TransactionComplete()
-            {
-                @Override
-                public void onTransactionDone(ModbusRequest req, ModbusResponse resp)
-                {
-                    // The caller hears of success before the onSend callback. Exceptions from
-                    // either are logged and go no further.
-                    try {
-                        if (async != null) {
-                            async.onSendSuccess();
-                        }
-
-                        callOnSend(sentValue);	// immediately fire 'onSend' callback
-                    } catch (Throwable t) {
-                        ModbusDef.log.error("Error in upper layer: " + t.getMessage(), t);
-                    }
-                }
-
-                @Override
-                public void onTransactionError(ModbusRequest req, ExceptionResponse resp) {
-                    try {
-                        if (async != null) {
-                            async.onSendFailure(new Exception(ModbusDef.toString(resp) + " for " + ModbusDef.toString(req)));
-                        }
-                    } catch (Throwable t) {
-                        ModbusDef.log.error("Error in upper layer: " + t.getMessage(), t);
-                    }
-                }
-
-                @Override
-                public void onTransactionException(ModbusRequest req, Exception e) {
-                    try {
-                        if (async != null) {
-                            async.onSendFailure(e);
-                        }
-                    } catch (Throwable t) {
-                        ModbusDef.log.error("Error in upper layer: " + t.getMessage(), t);
-                    }
-                }
-            });
+            sendWrite(request, sentValue, async);
         } catch (Throwable t) {
             if (async != null) {
                 async.onSendFailure(t);

@@ -137,6 +137,13 @@ public class Regs extends Nodes
         }
     }
 
+    @Override
+    public String toString()
+    {
+        return getClass().getSimpleName() + "{id=" + id + ", type=" + getType() + ", addrStart=" + addrStart + ", addrSize=" + addrSize
+                + ", pollInterval=" + pollInterval + ", pollIntervalId=" + pollIntervalId + ", name=" + name + '}';
+    }
+
     protected ModbusDef getModbusDef()
     {
         Node root = getRoot();

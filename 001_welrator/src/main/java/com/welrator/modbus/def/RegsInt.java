@@ -29,11 +29,4 @@ public class RegsInt extends Regs
         if (pollIntervalId != null)
             lookup(pollIntervalId, Param.class, "poll interval parameter");
     }
-
-    @Override
-    public String toString()
-    {
-        return getClass().getSimpleName() + "{id=" + id + ", type=" + getType() + ", addrStart=" + addrStart + ", addrSize=" + addrSize
-                + ", pollInterval=" + pollInterval + ", pollIntervalId=" + pollIntervalId + ", name=" + name + '}';
-    }
 }
