@@ -96,6 +96,8 @@ public class BacNetConverterTest {
 		assertArrayEquals(new byte[] { 0, 0, 0, 1 }, BacNetConverter.makeOctetString(1).getBytes());
 		assertArrayEquals(new byte[] { 0x3F, (byte) 0x80, 0, 0 }, BacNetConverter.makeOctetString(1.0f).getBytes());
 		assertArrayEquals(new byte[] { (byte) 0x80 }, BacNetConverter.makeOctetString(new BitString(new boolean[] { true, false })).getBytes());
+		assertArrayEquals(new byte[] { 1 }, BacNetConverter.makeOctetString(Boolean.TRUE).getBytes());
+		assertArrayEquals(new byte[] { 0 }, BacNetConverter.makeOctetString(BinaryPV.inactive).getBytes());
 		assertNull(BacNetConverter.makeOctetString("text"));
 	}
 
@@ -111,6 +113,9 @@ public class BacNetConverterTest {
 		assertEquals("hall", BacNetNativeConverter.makeNative(new CharacterString("hall")));
 		assertEquals(256, BacNetNativeConverter.makeNative(new OctetString(new byte[] { 1, 0 })));
 		assertEquals(5, BacNetNativeConverter.makeNative(new BitString(new boolean[] { true, false, true })));
+		assertEquals(1, BacNetNativeConverter.makeNumber(com.serotonin.bacnet4j.type.primitive.Boolean.TRUE));
+		assertEquals(Integer.valueOf(0), BacNetNativeConverter.makeInteger(com.serotonin.bacnet4j.type.primitive.Boolean.FALSE));
+		assertEquals(Double.valueOf(2.5), BacNetNativeConverter.makeDouble(BacNetConverter.makeOctetString(2.5)));
 		Calendar c = (Calendar) BacNetNativeConverter.makeNative(new Date(2024, Month.MARCH, 15, DayOfWeek.FRIDAY));
 		assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 15).getTime(), c.getTime());
 		assertNull(BacNetNativeConverter.makeNative(Date.UNSPECIFIED));
@@ -133,6 +138,7 @@ public class BacNetConverterTest {
 		assertEquals("2024/12/--", BacNetNativeConverter.makeString(new Date(2024, Month.DECEMBER, 32, DayOfWeek.UNSPECIFIED)));
 		assertEquals("----/--/05", BacNetNativeConverter.makeString(new Date(-1, Month.UNSPECIFIED, 5, DayOfWeek.UNSPECIFIED)));
 		assertEquals("7:05", BacNetNativeConverter.makeString(new Time(7, 5, 255, 255)));
+		assertEquals("7:05:30.45", BacNetNativeConverter.makeString(new Time(7, 5, 30, 45)));
 		assertEquals("2024/01/05 --:--", BacNetNativeConverter.makeString(new DateTime(new Date(2024, Month.JANUARY, 5, DayOfWeek.FRIDAY), Time.UNSPECIFIED)));
 		assertEquals("@None", BacNetNativeConverter.makeString(new ValueSource()));
 		Address a = new Address("127.0.0.1", 47808, 1);

@@ -20,6 +20,8 @@ import com.serotonin.bacnet4j.type.primitive.Null;
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier;
 import com.serotonin.bacnet4j.type.primitive.OctetString;
 import com.serotonin.bacnet4j.type.primitive.Real;
+import com.serotonin.bacnet4j.type.primitive.SignedInteger;
+import com.serotonin.bacnet4j.type.primitive.UnsignedInteger;
 import com.welrator.eib.BacExp;
 import com.welrator.eib.MainGroup;
 import com.welrator.eib.MidGroup;
@@ -33,6 +35,7 @@ import com.welrator.eibbus.EibConnection;
 import com.welrator.eibbus.HandlerData;
 import com.welrator.eibbus.spi.emi.LPDU;
 
+import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -219,7 +222,9 @@ public class BacNetServer2Test {
 		export(new BacExp(group(6, 0x0501)), 6, ObjectType.analogValue);	// commandable without init value
 		export(new BacExp(text), 9, ObjectType.analogValue);
 		export(new BacExp(group(8, -1)), 8, ObjectType.analogValue);	// a group without a type
+		export(new BacExp(group(3, 0x0501)), 3, ObjectType.positiveIntegerValue).setInitValue(new SignedInteger(-5));
 		start();
+		assertEquals(new UnsignedInteger(0), prj.getBacNetObject(3).get(PropertyIdentifier.relinquishDefault));
 		RemoteDevice rd = remote(12346);
 		ObjectIdentifier av4 = new ObjectIdentifier(ObjectType.analogValue, 4), av6 = new ObjectIdentifier(ObjectType.analogValue, 6);
 
@@ -252,6 +257,24 @@ public class BacNetServer2Test {
 		text.setData("22");
 		assertEquals(new Real(22f), pv(9));
 		assertEquals(no, prj.getBacNetObject(9).get(PropertyIdentifier.outOfService));
+	}
+
+	@Test
+	public void aServerWhosePortIsTakenDoesNotRunAndStartsOnceItIsFree() throws Exception {
+		export(new BacExp(group(7, 0x0901)), 7, ObjectType.analogInput);
+		prj.setBacExps(exps);
+		DatagramSocket taken = new DatagramSocket(PORT);
+		try {
+			assertTrue(prj.start(true));
+			assertFalse(prj.isBacNetServerRunning());
+			assertNull(prj.getBacNetObject(7));
+		}
+		finally {
+			taken.close();
+		}
+		assertTrue(prj.startBacNetServer());
+		assertTrue(prj.isBacNetServerRunning());
+		assertEquals(12346, remote(12346).getInstanceNumber());
 	}
 
 	@Test

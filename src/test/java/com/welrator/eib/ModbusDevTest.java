@@ -1,8 +1,10 @@
 package com.welrator.eib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.welrator.channel.Channel;
 import com.welrator.modbus.def.ModbusDef;
 import com.welrator.modbus.def.ModbusXmlParser;
 import com.welrator.modbus.def.RegInt;
@@ -101,6 +103,25 @@ public class ModbusDevTest {
 		} finally {
 			prj.stop();
 		}
+	}
+
+	@Test
+	public void releasingTheLastChannelReturns() throws Exception {
+		final Project prj = startProject();
+		Thread release = null;
+		try {
+			ProjectServicesTest.waitFor("running", 10000, () -> prj.isRunning());
+			final ExtServiceModbus srv = ((ExtDeviceModbus)prj.getExtDevices().next()).getModbusService();
+			final Channel ch = srv.getChannel(true);
+			release = new Thread(() -> srv.releaseChannel(ch));
+			release.setDaemon(true);
+			release.start();
+			release.join(10000);
+		} finally {
+			if ((release == null) || !release.isAlive())	// a hung release holds the service, and stop would hang too
+				prj.stop();
+		}
+		assertFalse("releaseChannel hangs", release.isAlive());
 	}
 
 	static Throwable sendAndWait(RegInt reg, Object value) throws Exception {

@@ -267,9 +267,29 @@ public class ProjectModelTest {
 		sb.setLength(0);
 		prj.addVLink(new VLink(a.getId(), null, b.getId(), null));
 		assertEquals("h+ns.a -> ns.b;", sb.toString());	// told once, though addVLink attaches the link twice
+		// a handler that detaches itself while being told: the handlers after it are still told
+		prj.attachNotifyHandler(new EibObjectsNotifyHandler() {
+			public void onAddEibObj(Object ctx, Project p, EibObj obj) {
+				p.detachNotifyHandler(this);
+			}
+			public void onRemoveEibObj(Object ctx, Project p, EibObj obj) {
+			}
+			public void onModifyEibObj(Object ctx, Project p, EibObj obj, int hint) {
+			}
+		}, "self");
+		prj.attachNotifyHandler(new EibObjectsNotifyHandler() {
+			public void onAddEibObj(Object ctx, Project p, EibObj obj) {
+				sb.append(ctx).append("+").append(obj.getDisplayName()).append(";");
+			}
+			public void onRemoveEibObj(Object ctx, Project p, EibObj obj) {
+			}
+			public void onModifyEibObj(Object ctx, Project p, EibObj obj, int hint) {
+			}
+		}, "last");
 		prj.detachNotifyHandler(h);
 		prj.addArea(new Area("Z", "", 2));
-		assertFalse(sb.toString(), sb.toString().contains("Z"));
+		assertFalse(sb.toString(), sb.toString().contains("h+2"));
+		assertTrue(sb.toString(), sb.toString().endsWith("last+2.*.* Z;"));
 	}
 
 	@Test

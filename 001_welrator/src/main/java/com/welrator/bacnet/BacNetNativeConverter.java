@@ -77,7 +77,7 @@ public class BacNetNativeConverter {
     
     public static <T extends Encodable> Byte makeByte(T value) {
         if (value == null) return null;
-        if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? (byte)0 : (byte)1;
+        if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? (byte)1 : (byte)0;
         if (value instanceof Enumerated) return (byte) ((Enumerated) value).intValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Real) return (byte) (double) ((com.serotonin.bacnet4j.type.primitive.Real) value).floatValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return (byte) (double) ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
@@ -109,7 +109,7 @@ public class BacNetNativeConverter {
 
     public static <T extends Encodable> Short makeShort(T value) {
         if (value == null) return null;
-        if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? (short)0 : (short)1;
+        if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? (short)1 : (short)0;
         if (value instanceof Enumerated) return (short) ((Enumerated) value).intValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Real) return (short) (double) ((com.serotonin.bacnet4j.type.primitive.Real) value).floatValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return (short) (double) ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
@@ -149,7 +149,7 @@ public class BacNetNativeConverter {
 
     public static <T extends Encodable> Integer makeInteger(T value) {
         if (value == null) return null;
-        if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? 0 : 1;
+        if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? 1 : 0;
         if (value instanceof Enumerated) return (int) ((Enumerated) value).intValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Real) return (int) ((com.serotonin.bacnet4j.type.primitive.Real) value).floatValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return (int) (double) ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
@@ -186,7 +186,7 @@ public class BacNetNativeConverter {
 
     public static <T extends Encodable> Long makeLong(T value) {
         if (value == null) return null;
-        if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? (long)0 : (long)1;
+        if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? (long)1 : (long)0;
         if (value instanceof Enumerated) return (long) ((Enumerated) value).intValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Real) return (long) (double) ((com.serotonin.bacnet4j.type.primitive.Real) value).floatValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return (long) (double) ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
@@ -222,7 +222,7 @@ public class BacNetNativeConverter {
 
     public static <T extends Encodable> Float makeFloat(T value) {
         if (value == null) return null;
-        if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? (float)0 : (float)1;
+        if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? (float)1 : (float)0;
         if (value instanceof Enumerated) return (float) ((Enumerated) value).intValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Real) return ((com.serotonin.bacnet4j.type.primitive.Real) value).floatValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return (float) (double) ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
@@ -260,7 +260,7 @@ public class BacNetNativeConverter {
 
     public static <T extends Encodable> Double makeDouble(T value) {
         if (value == null) return null;
-        if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? (double)0 : (double)1;
+        if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? (double)1 : (double)0;
         if (value instanceof Enumerated) return (double) ((Enumerated) value).intValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Real) return (double) ((com.serotonin.bacnet4j.type.primitive.Real) value).floatValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
@@ -283,7 +283,7 @@ public class BacNetNativeConverter {
         }
         if (value instanceof OctetString) {
             long b = 0;
-            for (int i=0; i < 4 && i < ((OctetString) value).getLength(); i ++) {
+            for (int i=0; i < 8 && i < ((OctetString) value).getLength(); i ++) {
                 b = (b << 8) | (((OctetString) value).getBytes()[i] & 0xff);
             }
             return Double.longBitsToDouble(b);
@@ -298,7 +298,7 @@ public class BacNetNativeConverter {
      */
     public static <T extends Encodable> Number makeNumber(T value) {
         if (value == null) return null;
-        if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? 0 : 1;
+        if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? 1 : 0;
         if (value instanceof Enumerated) return ((Enumerated) value).intValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Real) return ((com.serotonin.bacnet4j.type.primitive.Real) value).floatValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
@@ -484,8 +484,7 @@ public class BacNetNativeConverter {
                 sb.append(time.getSecond());
                 if (!time.isHundredthUnspecified()) {
                     sb.append('.');
-                    if (time.getHundredth() < 10) sb.append("00");
-                    else if (time.getHundredth() < 100) sb.append('0');
+                    if (time.getHundredth() < 10) sb.append('0');
                     sb.append(time.getHundredth());
                 }
             }

@@ -91,10 +91,11 @@ public class BacNetServer {
                 ld2bac.add(obj);
             }
 
+            // a failed initialize (the port is taken, say) ends the start below
             try {
                 device.initialize();
             } catch (Throwable t) {
-                t.printStackTrace(System.err);
+                throw t;
             }
 
             for (LD2BACnetObject obj : ld2bac) {
@@ -104,6 +105,7 @@ public class BacNetServer {
             log.info("BACnet Server Started!");
         } catch (Throwable t) {
             t.printStackTrace(System.err);
+            stop();
         }
     }
 

@@ -78,9 +78,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BacNetServer2 implements CtrlIface {
 
@@ -93,7 +93,7 @@ public class BacNetServer2 implements CtrlIface {
      */
     protected volatile boolean running = false;
     protected LocalDevice device = null;
-    protected final LinkedList<BE2BAC> be2bac = new LinkedList<BE2BAC>();
+    protected final List<BE2BAC> be2bac = new CopyOnWriteArrayList<BE2BAC>();
     /**
      * Lookup by BACnet instance number. It is filled and cleared together with be2bac.
      */
@@ -135,10 +135,12 @@ public class BacNetServer2 implements CtrlIface {
                     this.interfaceAddress = addrs.get(0);
                 }
             }
-            log.info("BACnet Server binds to " + this.interfaceAddress.getAddress().getHostAddress());
             // The broadcast address and prefix length come from the chosen interface, so Who-Is
-            // and I-Am traffic stays on that subnet.
-            netBuilder.withBroadcast(this.interfaceAddress.getBroadcast().getHostAddress(), this.interfaceAddress.getNetworkPrefixLength());
+            // and I-Am traffic stays on that subnet. Without one the builder's own default applies.
+            if (this.interfaceAddress != null) {
+                log.info("BACnet Server binds to " + this.interfaceAddress.getAddress().getHostAddress());
+                netBuilder.withBroadcast(this.interfaceAddress.getBroadcast().getHostAddress(), this.interfaceAddress.getNetworkPrefixLength());
+            }
 
             IpNetwork network = netBuilder.build();
             Transport transport = new DefaultTransport(network);
@@ -207,12 +209,12 @@ public class BacNetServer2 implements CtrlIface {
                 }
             }
 
-            // A failed initialize is only printed. Source consumers are still registered below, so
-            // data keeps flowing into the objects.
+            // A failed initialize (the port is taken, say) ends the start: the catch below stops
+            // what was built, so the server does not claim to run and a later start tries again.
             try {
                 device.initialize();
             } catch (Throwable t) {
-                t.printStackTrace(System.err);
+                throw t;
             }
 
             // Consumers are attached only after all objects exist and the device is initialized,
@@ -256,6 +258,7 @@ public class BacNetServer2 implements CtrlIface {
 
         } catch (Throwable t) {
             t.printStackTrace(System.err);
+            stop();
         }
     }
 
@@ -944,8 +947,8 @@ public class BacNetServer2 implements CtrlIface {
             return res;
         } else if (ObjectType.positiveIntegerValue.equals(t)) {
             Number init = BacNetNativeConverter.makeNumber(exp.getInitValue());
-            // A negative init value is clamped to zero for the present value. For example, -5
-            // starts the object at 0, while 7 stays 7.
+            // A negative init value is clamped to zero for the present value and the relinquish
+            // default. For example, -5 starts the object at 0, while 7 stays 7.
             PositiveIntegerValueObject res =
                     new PositiveIntegerValueObject(
                             localDevice,
@@ -961,7 +964,7 @@ public class BacNetServer2 implements CtrlIface {
             res.setDeletable(false);
             res.supportCovReporting(1);
             if (exp.isCommandable()) {
-                if (init != null) res.supportCommandable(init.intValue());
+                if (init != null) res.supportCommandable(init.intValue() >= 0 ? init.intValue() : 0);
                 else {
                     res.supportCommandable(0);
                     exp.setSkipRelinquish(true);

@@ -80,7 +80,7 @@ public class LD2BinaryObject extends LD2BACnetObject {
                     public <T extends Encodable> void presentValueWritten(Address from, T value) {
                         BinaryPV v = (BinaryPV) value;
                         try {
-                            LD2BinaryObject.this.loadDef.sendTestLoad(v == BinaryPV.active ? 1 : 0);
+                            LD2BinaryObject.this.loadDef.sendTestLoad(BinaryPV.active.equals(v) ? 1 : 0);
                         } catch (Throwable t) {
                             BacNetServer.log.fatal("propertyWritten!: exception=" + t.getMessage(), t);
                         }
@@ -108,7 +108,7 @@ public class LD2BinaryObject extends LD2BACnetObject {
                     public <T extends Encodable> void presentValueWritten(Address from, T value) {
                         BinaryPV v = (BinaryPV) value;
                         try {
-                            LD2BinaryObject.this.loadDef.sendTestLoad(v == BinaryPV.active ? 1 : 0);
+                            LD2BinaryObject.this.loadDef.sendTestLoad(BinaryPV.active.equals(v) ? 1 : 0);
                         } catch (Throwable t) {
                             BacNetServer.log.fatal("propertyWritten!: exception=" + t.getMessage(), t);
                         }

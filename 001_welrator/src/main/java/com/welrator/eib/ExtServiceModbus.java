@@ -136,10 +136,10 @@ public class ExtServiceModbus extends ExtService implements ModbusChannelFactory
 	@Override
 	public void onCtrl(long hint, int event, Object data, int ttl) {
 		super.onCtrl(hint, event, data, ttl);
-		// On event 2 the worker is stopped regardless of the reference count, without waiting for
-		// it.
+		// On event 2 the worker is stopped regardless of the reference count, and waited for, so
+		// a channel that connects again gets a new worker and connection.
 		if(event==2){
-			_close(true, false);
+			_close(true, true);
 		}
 	}
 
@@ -258,7 +258,7 @@ public class ExtServiceModbus extends ExtService implements ModbusChannelFactory
 		return channel;
 	}
 	
-	public synchronized void releaseChannel(Channel channel) {
+	public void releaseChannel(Channel channel) {
 		channel.close();
 	}
 
@@ -523,10 +523,11 @@ public class ExtServiceModbus extends ExtService implements ModbusChannelFactory
 				getProject().rtLog(getRtLogLevel(), this,"Sended: "+ModbusDef.toString(trans.getRequest()));
 				getProject().rtLog(getRtLogLevel(), this,"Received: "+ModbusDef.toString(trans.getResponse()));
 			}
-			// A null response closes the connection so the worker loop reconnects. The request's
-			// callback is not called on this path.
+			// A null response fails the request and closes the connection so the worker loop
+			// reconnects.
 			if(trans.getResponse()==null){
 				log.warn("ModBus.Wrk._execute(...-"+getName()+") Received transaction with NULL response. This maybe is bug in modbus library! Let force reconnect!");
+				_fail(qi, new IOException("No response!"));
 				log.info("ModBus.Wrk._execute(...-"+getName()+") closing connection in order to force reconnect procedure!");
 				try {
 					connection.close();

@@ -2063,15 +2063,15 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 	}
 
 	/**
-	 * Handlers run outside the project lock, so they may call back into the project. Their
-	 * exceptions are caught and logged per handler.
+	 * Handlers run outside the project lock on a copy of the list, so they may call back into the
+	 * project and attach or detach handlers. Their exceptions are caught and logged per handler.
 	 */
 	private void notify(boolean add, EibObj obj) {
 		Iterator iter=null;
 		synchronized (this) {
 			if (handlers==null)
 				return;
-			iter = handlers.iterator();
+			iter = new java.util.LinkedList(handlers).iterator();
 		}
 		while (iter.hasNext()) {
 			NotifyHandler h = (NotifyHandler)iter.next();
@@ -2084,7 +2084,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		synchronized (this) {
 			if (handlers==null)
 				return;
-			iter = handlers.iterator();
+			iter = new java.util.LinkedList(handlers).iterator();
 		}
 		while (iter.hasNext()) {
 			NotifyHandler h = (NotifyHandler)iter.next();

@@ -199,6 +199,11 @@ public class CtrlBlocksTest {
 		waitFor("delayed send", 10000, () -> !cd.got.isEmpty());
 		Thread.sleep(100);
 		assertEquals(Arrays.asList((Object)3), cd.got);
+		// a pending send cancelled for the next idle does not stop the next delayed send
+		d.set(4);
+		d.sendOnNextIdle(5);
+		d.set(6);
+		waitFor("delayed send after a cancel", 10000, () -> cd.got.contains(6));
 
 		// poll on next idle: the consumer's poll makes the producer send its value again
 		Project prj = new Project("poll");

@@ -54,6 +54,9 @@ public class EibTimerJobTest
 		try { timer.schedule(t, 10, 0); fail(); } catch (IllegalArgumentException e) { }
 		try { timer.schedule(t, new java.util.Date(System.currentTimeMillis() - 1000)); fail(); } catch (IllegalArgumentException e) { }
 		assertEquals(EibTimerTask.VIRGIN, t.state);
+		// a delay from now is never in the past, also when the clock ticks during the call
+		for (int i = 0; i < 20000; i++)
+			timer.schedule(t, 0);
 		timer.cancel();
 	}
 }

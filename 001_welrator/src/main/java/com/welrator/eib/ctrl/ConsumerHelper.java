@@ -10,6 +10,7 @@ import com.welrator.eib.VarComp;
 import com.welrator.eib.VarDef;
 import com.welrator.tp.comp.Logger;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -160,7 +161,12 @@ abstract public class ConsumerHelper implements EibVirtualConsumerEx {
      */
     public boolean pollData() {
 	boolean result = false;
-	Iterator iter = producers.values().iterator();
+	// A copy taken under the lock, so an attach or detach on another thread cannot break the
+	// poll.
+	Iterator iter;
+	synchronized (producers) {
+	    iter = new ArrayList(producers.values()).iterator();
+	}
 	while (iter != null && iter.hasNext()) {
 	    ProdConv pc = (ProdConv)iter.next();
 	    if (pc.polling)
@@ -314,6 +320,11 @@ abstract public class ConsumerHelper implements EibVirtualConsumerEx {
 		return;
 	    isActive = true;
 	    timer.schedule(this, delay, delay);
+	}
+	// A cancelled poller is no longer pending, so startPolling schedules it again.
+	public synchronized boolean cancel() {
+	    isActive = false;
+	    return super.cancel();
 	}
     }
 

@@ -123,8 +123,7 @@ public class EibTimer {
      *
      * @param task task to be scheduled.
      * @param delay delay in milliseconds before task is to be executed.
-     * @exception IllegalArgumentException if <tt>delay</tt> is negative, or
-     *       the execution time lies in the past.
+     * @exception IllegalArgumentException if <tt>delay</tt> is negative.
      */
     public void schedule(EibTimerTask task, long delay) {
 	if (delay < 0)
@@ -141,7 +140,10 @@ public class EibTimer {
      * @exception IllegalArgumentException if <tt>time</tt> lies in the past.
      */
     public void schedule(EibTimerTask task, Date time) {
-	// A time in the past makes sched throw. Period 0 means a single run.
+	if (time.getTime() < System.currentTimeMillis())
+	    // no way to run code in the past
+	    throw new IllegalArgumentException("Illegal execution time.");
+	// Period 0 means a single run.
 	sched(task, time.getTime(), 0);
     }
 
@@ -154,8 +156,7 @@ public class EibTimer {
      * @param delay  delay in milliseconds before task is to be executed.
      * @param period time in milliseconds between successive task executions.
      * @exception IllegalArgumentException if <tt>delay</tt> is negative,
-     *       <tt>period</tt> is not positive, or the execution time lies
-     *       in the past.
+     *       or <tt>period</tt> is not positive.
      */
     public void schedule(EibTimerTask task, long delay, long period) {
 	if (delay < 0)
@@ -180,6 +181,9 @@ public class EibTimer {
     public void schedule(EibTimerTask task, Date firstTime, long period) {
 	if (period <= 0)
 	    throw new IllegalArgumentException("Non-positive period.");
+	if (firstTime.getTime() < System.currentTimeMillis())
+	    // no way to run code in the past
+	    throw new IllegalArgumentException("Illegal execution time.");
 
 	sched(task, firstTime.getTime(), period);
     }
@@ -194,8 +198,7 @@ public class EibTimer {
      * @param delay  delay in milliseconds before task is to be executed.
      * @param period time in milliseconds between successive task executions.
      * @exception IllegalArgumentException if <tt>delay</tt> is negative,
-     *       <tt>period</tt> is not positive, or the execution time lies
-     *       in the past.
+     *       or <tt>period</tt> is not positive.
      */
     public void scheduleAtFixedRate(EibTimerTask task, long delay, long period) {
 	if (delay < 0)
@@ -222,6 +225,9 @@ public class EibTimer {
 				    long period) {
 	if (period <= 0)
 	    throw new IllegalArgumentException("Non-positive period.");
+	if (firstTime.getTime() < System.currentTimeMillis())
+	    // no way to run code in the past
+	    throw new IllegalArgumentException("Illegal execution time.");
 
 	sched(task, firstTime.getTime(), period);
     }
@@ -296,11 +302,8 @@ public class EibTimer {
      * NOTE: it is synchronized on dispatcher lock
      */
     protected void sched(EibTimerTask task, long nextExecutionTime, long period) {
-	long now = System.currentTimeMillis();
-	// Both checks run before taking the lock. Period 0 means a single run.
-	if (nextExecutionTime < now)
-	    // no way to run code in the past
-	    throw new IllegalArgumentException("Illegal execution time.");
+	// The check runs before taking the lock. Period 0 means a single run. A time given as a
+	// delay from now is never refused: the clock may have moved on since it was read.
 	if (period < 0)
 	    throw new IllegalArgumentException("Illegal period.");
 	synchronized(dispatcher) {

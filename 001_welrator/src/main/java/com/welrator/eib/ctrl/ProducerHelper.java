@@ -514,6 +514,11 @@ public class ProducerHelper implements EibVirtualProducer {
 			isActive = true;
 			timer.schedule(this, delay);
 		}
+		// A cancelled send is no longer pending, so the next delayed set schedules again.
+		public synchronized boolean cancel() {
+			isActive = false;
+			return super.cancel();
+		}
 	}
 	private SendDelayed sendDelayed = new SendDelayed(); 
 
