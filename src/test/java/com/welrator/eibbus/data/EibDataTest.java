@@ -55,7 +55,7 @@ public class EibDataTest
 		assertEquals(-30000, roundTrip(ETDSigned16Bit.RootType, -30000));
 		assertEquals(65535, roundTrip(ETDUnsigned16Bit.RootType, 65535));
 		assertEquals(Integer.MIN_VALUE, roundTrip(ETDSigned32Bit.RootType, Integer.MIN_VALUE));
-		assertEquals(2147483647, roundTrip(ETDUnsigned32Bit.RootType, 2147483647L));
+		assertEquals(3000000000L, roundTrip(ETDUnsigned32Bit.RootType, 3000000000L));
 		assertEquals(0xfedcba98L, roundTrip(ETDAccess32Bit.RootType, 0xfedcba98L));
 		assertEquals(21.5, roundTrip(ETDFloat16Bit.RootType, 21.5));
 		assertEquals(-273.0, (Double) roundTrip(findSub(ETDFloat16Bit.RootType, "Temp"), -273.0), 0.5);

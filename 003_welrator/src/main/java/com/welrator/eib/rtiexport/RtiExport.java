@@ -172,10 +172,9 @@ public class RtiExport {
 							systemVarMin = td.getMinimum();
 							systemVarMax = td.getMaximum();
 							if (systemVarMin != null) {
-								// The bounds are scaled the same way and clamped to the int range.
-								// longValue drops any fraction before scaling, so a minimum of
-								// -273.15 becomes -27300.
-								long l = systemVarMin.longValue() * multiplyFactor;
+								// The bounds are scaled the same way, rounded and clamped to the int
+								// range, so a minimum of -273.15 becomes -27315.
+								long l = Math.round(systemVarMin.doubleValue() * multiplyFactor);
 								if (l < Integer.MIN_VALUE)
 									l = Integer.MIN_VALUE;
 								if (l > Integer.MAX_VALUE)
@@ -183,7 +182,7 @@ public class RtiExport {
 								systemVarMin = (int)l;
 							}
 							if (systemVarMax != null) {
-								long l = systemVarMax.longValue() * multiplyFactor;
+								long l = Math.round(systemVarMax.doubleValue() * multiplyFactor);
 								if (l < Integer.MIN_VALUE)
 									l = Integer.MIN_VALUE;
 								if (l > Integer.MAX_VALUE)
@@ -273,11 +272,14 @@ public class RtiExport {
 			// Both streams must be closed before the files are handed to PackageDriver.exe.
 			PrintStream pvout = new PrintStream(vdst);
 			PrintStream peout = new PrintStream(edst);
-			generateSystemVariablesXml(prj, pvout, jsVars, peout);
-			pvout.flush();
-			pvout.close();
-			peout.flush();
-			peout.close();
+			try {
+				generateSystemVariablesXml(prj, pvout, jsVars, peout);
+				pvout.flush();
+				peout.flush();
+			} finally {
+				pvout.close();
+				peout.close();
+			}
 			
 			// KnxDriver.js
 			in  = getClass().getResourceAsStream("sdk/KnxDriver.js");
@@ -320,7 +322,8 @@ public class RtiExport {
 			};
 			// The working folder is tmpDir, so the relative manifest and output names resolve
 			// there.
-			Process proc = Runtime.getRuntime().exec(args, null, tmpDir);
+			// Its error output joins the output read below, so a full error pipe cannot stall it.
+			Process proc = new ProcessBuilder(args).directory(tmpDir).redirectErrorStream(true).start();
 			
 			byte[] buf = new byte[256];
 			// Output is polled with available() so a blocking read never stalls the loop. Output
@@ -347,7 +350,7 @@ public class RtiExport {
 			ioe.printStackTrace();
 			return false;
 		} catch (InterruptedException e) {
-			
+			Thread.currentThread().interrupt();
 		} finally {
 			// Delete some temporary files
 			new File(tmpDir, "PackageDriver.exe").delete();
@@ -391,10 +394,12 @@ public class RtiExport {
 		boolean changed = false;
 		StringBuilder stringBuffer = new StringBuilder();
 		for (int i=0; i<attr.length(); i++) {
-			final char	ch = attr.charAt(i);
+			final int	ch = attr.codePointAt(i);
+			if (ch > 0xffff)
+				i++;	// a surrogate pair is one character and one reference
 			// Control characters, characters above 126 and XML specials become numeric references.
 			// For example 'ä' becomes "&#228;", so attribute text stays ASCII whatever the stream
-			// charset. Each UTF-16 unit is escaped on its own.
+			// charset.
 			final boolean controlCharacter = ch < 32;
 			final boolean unicodeButNotAscii = ch > 126;
 			final boolean characterWithSpecialMeaningInXML = ch=='<' || ch=='&' || ch=='>' || ch=='"' || ch=='\'';
@@ -405,7 +410,7 @@ public class RtiExport {
 				changed = true;
 			}
 			else {
-				stringBuffer.append(ch);
+				stringBuffer.append((char)ch);
 			}
 		}
 		// When nothing was escaped, the original string is returned unchanged.
@@ -418,14 +423,18 @@ public class RtiExport {
 	{
 		StringBuilder sb = new StringBuilder();
 		byte[] buffer = new byte[4096];
-		while (true) {
-			// Each byte maps straight to the char of the same value, with no charset decoding.
-			// Bytes at or above 128 come through sign-extended.
-			int readed = in.read(buffer);
-			if (readed < 0)
-				break;
-			for (int i=0; i<readed; i++)
-				sb.append((char)buffer[i]);
+		try {
+			while (true) {
+				// Each byte maps straight to the char of the same value, with no charset decoding.
+				// Bytes at or above 128 come through sign-extended.
+				int readed = in.read(buffer);
+				if (readed < 0)
+					break;
+				for (int i=0; i<readed; i++)
+					sb.append((char)buffer[i]);
+			}
+		} finally {
+			in.close();
 		}
 		return sb.toString();
 	}
@@ -463,6 +472,7 @@ public class RtiExport {
 			}
 			os.flush();
 		} finally {
+			in.close();
 			if (os != null)
 				os.close();
 		}

@@ -15,7 +15,7 @@ public class ETDUnsigned32Bit extends EibTypeDefImpl
     
     protected ETDUnsigned32Bit(int _subType, String _name, String _units)
     {
-        super (RootType, 0x0cff, _subType, _name, _units, Integer.class);
+        super (RootType, 0x0cff, _subType, _name, _units, Long.class);
         minimum = _min;
         // maximum is left null, so code reading getMaximum for this type must handle null.
         maximum = null;
