@@ -200,6 +200,7 @@ public interface FileService
                     if (service.initialize())
                         break;
                     log.debug(service.getClass().getName() + " not compatible - Skip!");
+                    service = null;
                 }
                 if (service == null)
                 {

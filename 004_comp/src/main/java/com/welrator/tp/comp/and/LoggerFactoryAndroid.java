@@ -152,10 +152,6 @@ public class LoggerFactoryAndroid implements LoggerFactory
             if (Log.isLoggable(TAG, Log.VERBOSE))
                 return 7;
             
-            // Dont know how to emulate WTF, so maybe this will work
-            if (Log.isLoggable(TAG, Log.ASSERT))
-                return 6;
-            
             if (Log.isLoggable(TAG, Log.DEBUG))
                 return 5;
             
@@ -169,8 +165,13 @@ public class LoggerFactoryAndroid implements LoggerFactory
             if (Log.isLoggable(TAG, Log.ERROR))
                 return 2;
             
-            // Reported when not even ERROR is loggable for the tag.
-            return 1;
+            // Dont know how to emulate WTF, so maybe this will work. ASSERT is loggable unless the
+            // tag is suppressed, so it is checked last: only fatal messages get through.
+            if (Log.isLoggable(TAG, Log.ASSERT))
+                return 1;
+            
+            // Reported when not even ASSERT is loggable for the tag.
+            return 0;
         }
 
         public void setDebugLevel(int level)
