@@ -109,7 +109,7 @@ public final class ExtResources {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         StringBuilder sb = new StringBuilder("type | ref | file name\n");
         Iterator<ExtResource> iter = resources.values().iterator();
         while (iter.hasNext()) {

@@ -160,6 +160,8 @@ public class RemoteEIBDevice implements Serializable {
             sch=null;
         } catch (Exception e) {
             log.error("Unable to connect to the remote host!", e);
+            if (sch != null)
+                sch.close();
             return null;
         }
         // Reached only after closing an unconnected session, so this returns null.
@@ -253,7 +255,11 @@ public class RemoteEIBDevice implements Serializable {
         if (!isConnected())
             return false;
         try {
-            String command=DATE_CMD+" "+dateFormat.format(date);
+            String command;
+            // SimpleDateFormat is not thread-safe, and all devices share this one.
+            synchronized (dateFormat) {
+                command=DATE_CMD+" "+dateFormat.format(date);
+            }
             int exitCode=sch.execSimple(command);
             log.debug(command+" (exit:"+exitCode+")");
         } catch (Exception e) {
