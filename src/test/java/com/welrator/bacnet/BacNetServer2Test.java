@@ -225,6 +225,8 @@ public class BacNetServer2Test {
 		export(new BacExp(group(3, 0x0501)), 3, ObjectType.positiveIntegerValue).setInitValue(new SignedInteger(-5));
 		start();
 		assertEquals(new UnsignedInteger(0), prj.getBacNetObject(3).get(PropertyIdentifier.relinquishDefault));
+		prj.setBacExps(prj.getBacExps());	// the live list given back keeps its exports
+		assertEquals(5, prj.getBacExps().size());
 		RemoteDevice rd = remote(12346);
 		ObjectIdentifier av4 = new ObjectIdentifier(ObjectType.analogValue, 4), av6 = new ObjectIdentifier(ObjectType.analogValue, 6);
 

@@ -331,6 +331,30 @@ public class ProjectServicesTest {
 	}
 
 	@Test
+	public void aProjectStartedAgainAfterTheBusDroppedRunsOneScheduler() throws Exception {
+		Project p = new Project("again");
+		int before = schedulers();
+		assertTrue(p.start(false));
+		try {
+			eibNet(p).getEib().close();
+			waitFor("worker ends with the bus", 5000, () -> !p.isRunning());
+			assertTrue(p.start(false));
+			assertEquals(before + 1, schedulers());
+		}
+		finally {
+			p.stop();
+		}
+	}
+
+	private static int schedulers() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("Project.Scheduler"))
+				n++;
+		return n;
+	}
+
+	@Test
 	public void idleTasksRunEverySecondAndTheBusIsHandedOverOnReconnect() throws Exception {
 		Project p = new Project("idle");
 		java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);

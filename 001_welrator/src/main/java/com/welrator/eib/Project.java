@@ -1755,9 +1755,10 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		ArrayList<BacExp> bacexps=this.getBacExpsContainer();
 
 		// The list is refilled in place, so a collection returned earlier by getBacExps() sees the
-		// new contents.
+		// new contents. exps is copied first, as it may be that very list.
+		ArrayList<BacExp> copy=new ArrayList<BacExp>(exps);
 		bacexps.clear();
-		bacexps.addAll(exps);
+		bacexps.addAll(copy);
 
 		this.linkBacExps();
 	}
@@ -4827,7 +4828,8 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		workerThread = new Thread(worker, "Project.Worker");
 		workerThread.start();
 
-		// start scheduler
+		// start scheduler (one left by a worker that ended with the bus is stopped first)
+		if (scheduler!=null) scheduler.stop();
 		scheduler = new Scheduler(this);
 		scheduler.start();
 
@@ -4984,7 +4986,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 
 	/**
 	 * Only queues the write. It is sent later by the worker thread, and false means the project is
-	 * not running or an argument is null.
+	 * not running, the bus is not connected (nothing is queued) or an argument is null.
 	 */
 	public final synchronized boolean writeGroupData(SubGroup group, EibData data) {
 		if ((group == null) || (data == null))
@@ -4992,8 +4994,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 
 		if (isRunning()) {
 			EibAddr addr = group.getGroupAddress();
-			worker.writeGroupData(addr, data);
-			return true;
+			return worker.writeGroupData(addr, data);
 		}
 		else {
 			return false;
@@ -5006,8 +5007,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 
 		if (isRunning()) {
 			EibAddr addr = group.getGroupAddress();
-			worker.readGroupDataRequest(addr);
-			return true;
+			return worker.readGroupDataRequest(addr);
 		}
 		else {
 			return false;
