@@ -85,6 +85,10 @@ public class BacNetConverterTest {
 		assertEquals(time, BacNetConverter.makeTime(c));
 		assertEquals(new DateTime(date, time), BacNetConverter.makeDateTime(c));
 		assertEquals(new DateTime(date, Time.UNSPECIFIED), BacNetConverter.makeDateTime(date));
+		Calendar day = Calendar.getInstance();	// a KNX date: only the date fields are set
+		day.clear();
+		day.set(2024, Calendar.JANUARY, 5);
+		assertEquals(new DateTime(date, Time.UNSPECIFIED), BacNetConverter.makeDateTime(day));
 		assertEquals(time, BacNetConverter.makeTime(new DateTime(date, time)));
 		assertNull(BacNetConverter.makeDate(time));
 		assertNull(BacNetConverter.makeDateTime("noon"));

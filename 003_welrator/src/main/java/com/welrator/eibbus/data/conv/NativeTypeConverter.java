@@ -113,13 +113,14 @@ public class NativeTypeConverter
 
 	/**
 	 * A Calendar, a Date or milliseconds (Long). A KNX date has only its date fields set; a KNX
-	 * time is today at that time.
+	 * time is today at that time. A Calendar comes back as a copy: reading its fields fills in
+	 * the unset ones, which would make a date look like a date and a time.
 	 */
 	public static Calendar makeCalendar(Object v)
 	{
 		v = value(v);
 		if (v instanceof Calendar)
-			return (Calendar) v;
+			return (Calendar) ((Calendar) v).clone();
 		if ((v instanceof java.util.Date) || (v instanceof Long)) {
 			final Calendar c = Calendar.getInstance();
 			c.setTimeInMillis((v instanceof Long) ? ((Long) v).longValue() : ((java.util.Date) v).getTime());
