@@ -98,6 +98,7 @@ public class RemoteEIBDeviceTest {
 		assertTrue(eib.delete("/tpinstaller/projects/P.zip"));
 		assertFalse(onDevice.exists());
 		assertFalse(eib.copyFromDevice(back.getPath(), "/tpinstaller/projects/P.zip", null));
+		assertFalse(eib.copy(local.getPath(), "/tpinstaller/no-such-folder/P.zip", null));	// the device cannot store it
 		eib.disconnect();
 	}
 

@@ -186,7 +186,7 @@ public class RemoteEIBDevice implements Serializable {
     }
 
     /**
-     * true means no exception was thrown. saveFile's result is only logged.
+     * true means the device stored the file (saveFile's result).
      */
     public boolean copy(String localName, String remoteName, TransferProgressHandler handler) {
         log.debug("copy() is called!");
@@ -196,6 +196,8 @@ public class RemoteEIBDevice implements Serializable {
             boolean exitCode = sch.saveFile(remoteName, new File(localName), handler);
 
             log.debug("copy (exit:"+exitCode + ")");
+            if (!exitCode)
+                return false;
         } catch (Exception e) {
             log.error("Unable to execute Remote EIB copy program!", e);
             return false;
