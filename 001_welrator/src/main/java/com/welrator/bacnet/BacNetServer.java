@@ -92,11 +92,7 @@ public class BacNetServer {
             }
 
             // a failed initialize (the port is taken, say) ends the start below
-            try {
-                device.initialize();
-            } catch (Throwable t) {
-                throw t;
-            }
+            device.initialize();
 
             for (LD2BACnetObject obj : ld2bac) {
                 obj.initialize();

@@ -211,11 +211,7 @@ public class BacNetServer2 implements CtrlIface {
 
             // A failed initialize (the port is taken, say) ends the start: the catch below stops
             // what was built, so the server does not claim to run and a later start tries again.
-            try {
-                device.initialize();
-            } catch (Throwable t) {
-                throw t;
-            }
+            device.initialize();
 
             // Consumers are attached only after all objects exist and the device is initialized,
             // so onData never finds bac or mixin unset.

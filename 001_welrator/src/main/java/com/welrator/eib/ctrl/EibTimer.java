@@ -140,11 +140,8 @@ public class EibTimer {
      * @exception IllegalArgumentException if <tt>time</tt> lies in the past.
      */
     public void schedule(EibTimerTask task, Date time) {
-	if (time.getTime() < System.currentTimeMillis())
-	    // no way to run code in the past
-	    throw new IllegalArgumentException("Illegal execution time.");
 	// Period 0 means a single run.
-	sched(task, time.getTime(), 0);
+	sched(task, checkedTime(time), 0);
     }
 
     /**
@@ -181,11 +178,8 @@ public class EibTimer {
     public void schedule(EibTimerTask task, Date firstTime, long period) {
 	if (period <= 0)
 	    throw new IllegalArgumentException("Non-positive period.");
-	if (firstTime.getTime() < System.currentTimeMillis())
-	    // no way to run code in the past
-	    throw new IllegalArgumentException("Illegal execution time.");
 
-	sched(task, firstTime.getTime(), period);
+	sched(task, checkedTime(firstTime), period);
     }
 
     /**
@@ -225,11 +219,18 @@ public class EibTimer {
 				    long period) {
 	if (period <= 0)
 	    throw new IllegalArgumentException("Non-positive period.");
-	if (firstTime.getTime() < System.currentTimeMillis())
-	    // no way to run code in the past
-	    throw new IllegalArgumentException("Illegal execution time.");
 
-	sched(task, firstTime.getTime(), period);
+	sched(task, checkedTime(firstTime), period);
+    }
+
+    /**
+     * The time of a run given as a Date. One in the past is refused: no way to run code in the
+     * past.
+     */
+    private static long checkedTime(Date time) {
+	if (time.getTime() < System.currentTimeMillis())
+	    throw new IllegalArgumentException("Illegal execution time.");
+	return time.getTime();
     }
 
     /**

@@ -480,12 +480,8 @@ public class RtiExport {
 	
 	protected void copyFile(File src, File dst) throws IOException
 	{
-		InputStream in = new FileInputStream(src);
-		try {
-			copyFile(in, dst);
-		} finally {
-			in.close();
-		}
+		// copyFile closes the stream
+		copyFile(new FileInputStream(src), dst);
 	}
 	
 	/** Walk over the sub groups and apply the visitor
