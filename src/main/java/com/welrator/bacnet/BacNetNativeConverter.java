@@ -80,7 +80,7 @@ public class BacNetNativeConverter {
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? (byte)1 : (byte)0;
         if (value instanceof Enumerated) return (byte) ((Enumerated) value).intValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Real) return (byte) (double) ((com.serotonin.bacnet4j.type.primitive.Real) value).floatValue();
-        if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return (byte) (double) ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
+        if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return (byte) ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
         if (value instanceof SignedInteger) return (byte) ((SignedInteger) value).intValue();
         if (value instanceof UnsignedInteger) return (byte) ((UnsignedInteger) value).intValue();
         if (value instanceof CharacterString) {
@@ -112,7 +112,7 @@ public class BacNetNativeConverter {
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? (short)1 : (short)0;
         if (value instanceof Enumerated) return (short) ((Enumerated) value).intValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Real) return (short) (double) ((com.serotonin.bacnet4j.type.primitive.Real) value).floatValue();
-        if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return (short) (double) ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
+        if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return (short) ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
         if (value instanceof SignedInteger) return (short) ((SignedInteger) value).intValue();
         if (value instanceof UnsignedInteger) return (short) ((UnsignedInteger) value).intValue();
         if (value instanceof CharacterString) {
@@ -135,7 +135,7 @@ public class BacNetNativeConverter {
         // Big-endian over the first two bytes. A single byte is read unsigned, so {0xFF} gives
         // 255, and {0x01, 0x02} gives 258. Bytes after the second are ignored.
         if (value instanceof OctetString) {
-            switch ((int) ((OctetString) value).getLength()) {
+            switch (((OctetString) value).getLength()) {
                 case 0:
                     return (short)0;
                 case 1:
@@ -150,11 +150,11 @@ public class BacNetNativeConverter {
     public static <T extends Encodable> Integer makeInteger(T value) {
         if (value == null) return null;
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? 1 : 0;
-        if (value instanceof Enumerated) return (int) ((Enumerated) value).intValue();
+        if (value instanceof Enumerated) return ((Enumerated) value).intValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Real) return (int) ((com.serotonin.bacnet4j.type.primitive.Real) value).floatValue();
-        if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return (int) (double) ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
-        if (value instanceof SignedInteger) return (int) ((SignedInteger) value).intValue();
-        if (value instanceof UnsignedInteger) return (int) ((UnsignedInteger) value).intValue();
+        if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return (int) ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
+        if (value instanceof SignedInteger) return ((SignedInteger) value).intValue();
+        if (value instanceof UnsignedInteger) return ((UnsignedInteger) value).intValue();
         if (value instanceof CharacterString) {
             String s = ((CharacterString) value).getValue();
             try {
@@ -189,9 +189,9 @@ public class BacNetNativeConverter {
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? (long)1 : (long)0;
         if (value instanceof Enumerated) return (long) ((Enumerated) value).intValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Real) return (long) (double) ((com.serotonin.bacnet4j.type.primitive.Real) value).floatValue();
-        if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return (long) (double) ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
-        if (value instanceof SignedInteger) return (long) ((SignedInteger) value).longValue();
-        if (value instanceof UnsignedInteger) return (long) ((UnsignedInteger) value).longValue();
+        if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return (long) ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
+        if (value instanceof SignedInteger) return ((SignedInteger) value).longValue();
+        if (value instanceof UnsignedInteger) return ((UnsignedInteger) value).longValue();
         if (value instanceof CharacterString) {
             String s = ((CharacterString) value).getValue();
             try {
@@ -225,7 +225,7 @@ public class BacNetNativeConverter {
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Boolean) return ((com.serotonin.bacnet4j.type.primitive.Boolean) value).booleanValue() ? (float)1 : (float)0;
         if (value instanceof Enumerated) return (float) ((Enumerated) value).intValue();
         if (value instanceof com.serotonin.bacnet4j.type.primitive.Real) return ((com.serotonin.bacnet4j.type.primitive.Real) value).floatValue();
-        if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return (float) (double) ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
+        if (value instanceof com.serotonin.bacnet4j.type.primitive.Double) return (float) ((com.serotonin.bacnet4j.type.primitive.Double) value).doubleValue();
         if (value instanceof SignedInteger) return (float) ((SignedInteger) value).longValue();
         if (value instanceof UnsignedInteger) return (float) ((UnsignedInteger) value).longValue();
         if (value instanceof CharacterString) {

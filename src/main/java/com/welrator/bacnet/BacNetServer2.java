@@ -299,9 +299,9 @@ public class BacNetServer2 implements CtrlIface {
     @Override
     public void onCtrl(long hint, int event, Object data, int ttl) {
         switch (event) {
-            // Event 10 re-polls only subgroup exports marked poll-on-startup. It does nothing
+            // CTRL_EibConUp re-polls only subgroup exports marked poll-on-startup. It does nothing
             // while the server is stopped.
-            case 10:
+            case CTRL_EibConUp:
                 if (!running) return;
                 for (BE2BAC obj : be2bac) {
                     if (obj.be.isPollOnStartup()) {

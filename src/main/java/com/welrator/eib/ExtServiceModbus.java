@@ -136,9 +136,9 @@ public class ExtServiceModbus extends ExtService implements ModbusChannelFactory
 	@Override
 	public void onCtrl(long hint, int event, Object data, int ttl) {
 		super.onCtrl(hint, event, data, ttl);
-		// On event 2 the worker is stopped regardless of the reference count, and waited for, so
+		// On CTRL_Stop the worker is stopped regardless of the reference count, and waited for, so
 		// a channel that connects again gets a new worker and connection.
-		if(event==2){
+		if(event==CTRL_Stop){
 			_close(true, true);
 		}
 	}

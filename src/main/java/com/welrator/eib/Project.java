@@ -32,6 +32,7 @@ import com.welrator.eibbus.HandlerData;
 import com.welrator.eibbus.data.EibData;
 import com.welrator.eibbus.data.EibDataRaw;
 import com.welrator.eibbus.spi.emi.LPDU;
+import com.welrator.eibbus.spi.emi.NPDU;
 import com.welrator.eibbus.spi.usb.EibConnectionImpl;
 import com.welrator.eibnet.EibNetServer2;
 import com.welrator.eibnet.spi.EibNetServer2Impl;
@@ -1322,7 +1323,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 				switch (vc.getCode()) {
 					case -2: throw new EibBusyLinkException(vc.getMessage());
 					case -3: throw new EibInvalidLinkException(vc.getMessage());
-					case -4: throw new EibNotCompatibleLinkException(vc.getMessage());
+					case VarComp.C_INCOMPATIBLE: throw new EibNotCompatibleLinkException(vc.getMessage());
 					default: throw new EibInvalidLinkException(vc.getMessage());
 				}
 			}
@@ -1334,7 +1335,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 				switch (vc.getCode()) {
 					case -2: throw new EibBusyLinkException(vc.getMessage());
 					case -3: throw new EibInvalidLinkException(vc.getMessage());
-					case -4: throw new EibNotCompatibleLinkException(vc.getMessage());
+					case VarComp.C_INCOMPATIBLE: throw new EibNotCompatibleLinkException(vc.getMessage());
 					default: throw new EibInvalidLinkException(vc.getMessage());
 				}
 			}
@@ -1361,7 +1362,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 	}
 
 	public Iterator getVLinks(ObjId producer, ObjId consumer) {
-		return new LinksFilterIterator(vlinks.iterator(), producer, consumer, (String)null, (String)null);
+		return new LinksFilterIterator(vlinks.iterator(), producer, consumer, null, null);
 	}
 
 	public Iterator getVLinks(EibVirtualDevice.IODef producer, EibVirtualDevice.IODef consumer) {
@@ -2098,14 +2099,14 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 	private static XStream createXStream() {
 		// Each save, load and storage call builds its own XStream instance.
 		XStream xstream = new XStream(new PureJavaReflectionProvider(), new Xpp3Driver());
-		xstream.setMode(1001);	// no references
-		// With tree marshalling and reference mode 1001, an object reachable twice is written
+		xstream.setMode(XStream.NO_REFERENCES);
+		// With tree marshalling and NO_REFERENCES, an object reachable twice is written
 		// twice. On load it comes back as separate copies.
 		xstream.setMarshallingStrategy(new TreeMarshallingStrategy());
 		xstream.registerConverter(new XStreamInetAddress());
-		// Registered at priority 10000 so this converter is chosen for InetSocketAddress ahead of
+		// Registered at PRIORITY_VERY_HIGH so this converter is chosen for InetSocketAddress ahead of
 		// XStream's built-in converters.
-		xstream.registerConverter(new XStreamInetSocketAddress(), 10000);
+		xstream.registerConverter(new XStreamInetSocketAddress(), XStream.PRIORITY_VERY_HIGH);
 		XStreamBACnetConverters.registerConverters(xstream);
 
 		// The aliases are the element names in saved files. Renaming one makes existing project
@@ -2297,7 +2298,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		// Exports whose exported object no longer exists are dropped here.
 		result.linkBacExps();
 
-		result.sendEvent(100, result);	// project loaded
+		result.sendEvent(CtrlIface.PRJ_Link, result);	// project loaded
 
 		if (log.isDebugEnabled()) {
 			log.debug("=== LOADED EIB PROJECT ===\n"+result.toString()+"\n============================");
@@ -2342,7 +2343,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 
 		result.linkBacExps();
 
-		result.sendEvent(100, result);	// project loaded
+		result.sendEvent(CtrlIface.PRJ_Link, result);	// project loaded
 
 		if (log.isDebugEnabled()) {
 			log.debug("=== LOADED EIB PROJECT ===\n"+result.toString()+"\n============================");
@@ -3251,8 +3252,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 	}
 
 	public VDevice getUIVDevice(ObjId vComponentId) {
-		VDevice dev = getVDevice(vComponentId);
-		return dev;
+		return getVDevice(vComponentId);
 	}
 
 	public UIComponent newUIComponent(Class componentClass) {
@@ -3522,7 +3522,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 					if (def.isVariable()) {
 						sb = new StringBuilder("    Var  : ");
 						sb.append(def.getName());
-						sb.append(((char)('=')));
+						sb.append('=');
 						sb.append(def.getVariable());
 						res.add(sb.toString());
 					}
@@ -3604,7 +3604,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 					if (def.isVariable()) {
 						sb = new StringBuilder("    Var  : ");
 						sb.append(def.getName());
-						sb.append(((char)('=')));
+						sb.append('=');
 						sb.append(def.getVariable());
 						res.add(sb.toString());
 					}
@@ -4160,10 +4160,10 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 				}
 
 				// EMI1
-				if ((con.getSupportedEmiTypes() & 1)!=0) {
+				if ((con.getSupportedEmiTypes() & EibConnection.EMI1)!=0) {
 					// Bit 1 of the supported EMI types marks EMI1. An interface without it, or one
 					// that refuses the switch, is closed and the scan moves on.
-					if (con.setActiveEmiType(1)) {
+					if (con.setActiveEmiType(EibConnection.EMI1)) {
 						return con;
 					}
 					log.error("Unable to set Active EMI Type to EMI1! Close Connection!");
@@ -4402,7 +4402,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 				con.addDataHandler(this);
 				// MODE_LINK (2) is the mode the idle check expects. Any other mode later forces a
 				// reconnect.
-				con.setActiveMode(2);	// MODE_LINK
+				con.setActiveMode(EibConnection.MODE_LINK);
 				con.setTransmissionRate((int)getEibTransmissionRate());
 				con.setSendDelay(getEibSendDelay());
 			}
@@ -4434,13 +4434,13 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 
 			// Event 1 marks the start, then 10 or 11 reports the initial connection state to every
 			// component.
-			sendEvent(1, Project.this);	// start
+			sendEvent(CtrlIface.CTRL_Start, Project.this);	// start
 
 			if ((con!=null) && con.isConnected()) {
-				sendEvent(10, Project.this);	// connected
+				sendEvent(CtrlIface.CTRL_EibConUp, Project.this);	// connected
 			}
 			else {
-				sendEvent(11, Project.this);	// disconnected
+				sendEvent(CtrlIface.CTRL_EibConDown, Project.this);	// disconnected
 			}
 
 			log.info("Started!");
@@ -4504,7 +4504,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 							recon = true;
 						}
 						else
-						if (con.getActiveMode()!=2) {	// MODE_LINK
+						if (con.getActiveMode()!=EibConnection.MODE_LINK) {
 							log.info("EIB Connection active mode is NOT MODE_LINK! Force reconnect!");
 							recon = true;
 						}
@@ -4516,7 +4516,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 							// from a connection that is being discarded.
 							con.removeDataHandler(this);
 							try {con.close();}catch (Exception e) {}
-							sendEvent(11, Project.this);	// disconnected
+							sendEvent(CtrlIface.CTRL_EibConDown, Project.this);	// disconnected
 							// EibNet is detached as well, so it does not keep using the closed
 							// connection. It gets the new one after a reconnect.
 							con = null;
@@ -4596,7 +4596,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 								con.addDataHandler(this);
 								// The data handler is added before the mode switch so no frame is
 								// missed once link mode is active.
-								if (!con.setActiveMode(2)) {	// MODE_LINK
+								if (!con.setActiveMode(EibConnection.MODE_LINK)) {
 									log.warn("Unable to set EIB active mode to MODE_LINK! Close connection, we will try again after 5 idle cycles!");
 									try {con.close();}catch (Exception e) {}
 									con.removeDataHandler(this);
@@ -4605,7 +4605,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 								}
 								con.setTransmissionRate((int)getEibTransmissionRate());
 								con.setSendDelay(getEibSendDelay());
-								sendEvent(10, Project.this);	// connected
+								sendEvent(CtrlIface.CTRL_EibConUp, Project.this);	// connected
 
 								// Notify EibNet (virtual connection)
 								if (eibNetServer!=null)
@@ -4632,13 +4632,13 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 							// Any other APCI value is ignored. A Throwable from the SubGroup
 							// handler is logged, and the worker keeps running.
 							switch (curReceived.npdu.apci) {
-								case 64:	// group value response
+								case NPDU.APCI_RESPONSE:	// group value response
 									(dstSubGroup).onReadResponse(new EibDataRaw(curReceived.npdu));
 									break;
-								case 128:	// group value write
+								case NPDU.APCI_WRITE:	// group value write
 									(dstSubGroup).onWrite(new EibDataRaw(curReceived.npdu));
 									break;
-								case 0:	// group value read
+								case NPDU.APCI_READ:	// group value read
 									(dstSubGroup).onReadRequest();
 									break;
 							}
@@ -4916,7 +4916,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 				if (log.isDebugEnabled()) {
 					log.debug("EibProject.stop(): Switch EIB Connection to MODE_APPLICATION.");
 				}
-				con.setActiveMode(4);	// MODE_APPLICATION
+				con.setActiveMode(EibConnection.MODE_APPLICATION);
 			}
 		}
 		catch (Exception e) {
@@ -4953,7 +4953,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		}
 		// Event 2 is sent after the worker is gone, so components see the stop with no bus traffic
 		// still being processed.
-		sendEvent(2, this);	// stop
+		sendEvent(CtrlIface.CTRL_Stop, this);	// stop
 
 		if (log.isDebugEnabled()) {
 			log.debug("EibProject.stop(): Flushing persistent storage.");

@@ -214,12 +214,12 @@ abstract public class ConsumerHelper implements EibVirtualConsumerEx {
 	}
 	// process event internally if necessary
 	switch (event) {
-	case 1:
+	case CTRL_Start:
 	    // pollInterval starts at -1, so event 1 before any startPolling call ends in
 	    // stopPolling().
 	    startPolling(pollInterval);
 	    break;
-	case 2:
+	case CTRL_Stop:
 	    stopPolling();
 	    break;
 	}

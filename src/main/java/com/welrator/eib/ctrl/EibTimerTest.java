@@ -25,8 +25,7 @@ public class EibTimerTest {
 	EibTimer.getTimer().sched(new TestTask("5.0s"), now + 100, 5000);
 	Thread.sleep(10000);	// sleep for 10 seconds
 	t33.cancel();		// cancel the 3.3s events
-	// A cancelled task can be scheduled again. The extra 10 ms keeps the time ahead of sched's
-	// past-time check.
+	// A cancelled task can be scheduled again.
 	EibTimer.getTimer().sched(t33, System.currentTimeMillis() + 10, 500);
 	Thread.sleep(2000);	// sleep 2 seconds
 	EibTimer.getTimer().sched(t33, System.currentTimeMillis() + 10, 100);

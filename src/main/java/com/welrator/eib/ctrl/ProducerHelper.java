@@ -44,8 +44,8 @@ public class ProducerHelper implements EibVirtualProducer {
 			return true;
 		}
 	}
-	public static final OnPollMethod POLLING_DISABLED = new OnPollMethod(0);
-	public static final OnPollMethod POLLING_NEXTIDLE = new OnPollMethod(1);
+	public static final OnPollMethod POLLING_DISABLED = new OnPollMethod(OnPollMethod.DISABLED);
+	public static final OnPollMethod POLLING_NEXTIDLE = new OnPollMethod(OnPollMethod.NEXTIDLE);
 		
 	
 	/**
@@ -571,13 +571,13 @@ public class ProducerHelper implements EibVirtualProducer {
 		}
 		switch(event) {
 		// For the idle event, data must be the Project.
-		case 1: //idle
+		case CTRL_Start: //idle
 			if (sendOnNextIdle) {
 				Project prj = (Project)data;
 				prj.registerIdle(this);
 			}
 			break;
-		case 2: //shutdown
+		case CTRL_Stop: //shutdown
 			sendDelayed.cancel();
 			break;
 		}

@@ -42,7 +42,7 @@ public abstract class RegHelper extends Reg
     /**
      * The definition this register belongs to; it sends the requests.
      */
-    protected ModbusDef getModbusDev()
+    protected ModbusDef getModbusDef()
     {
         RootNode root = getRoot();
         return (root instanceof ModbusDef) ? (ModbusDef)root : null;
@@ -73,7 +73,7 @@ public abstract class RegHelper extends Reg
      */
     protected void sendWrite(ModbusRequest request, final Object sentValue, final SendResult async)
     {
-        ModbusDef md = getModbusDev();
+        ModbusDef md = getModbusDef();
         if (md == null)
             throw new IllegalStateException("ModbusDev is null!");
 

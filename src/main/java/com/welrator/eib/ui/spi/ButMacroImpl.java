@@ -137,10 +137,10 @@ public class ButMacroImpl extends UIComponentImpl implements ButMacro,MacroComma
     	// The wrapper carries the same id as the button.
     	macroWrapper.setId(id);
     }
-	public void onCtrl(long driverId,int objType,Object ctrlObj,int signalType) {
-		super.onCtrl(driverId,objType,ctrlObj,signalType);
+	public void onCtrl(long hint,int event,Object data,int ttl) {
+		super.onCtrl(hint,event,data,ttl);
 		// Control signals reach both the component and the macro, in that order.
-		macroWrapper.onCtrl(driverId,objType,ctrlObj,signalType);
+		macroWrapper.onCtrl(hint,event,data,ttl);
 	}
   public void addHndState(Hnd2State handler){
     super.addHndState(handler);

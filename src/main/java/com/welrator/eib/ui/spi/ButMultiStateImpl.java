@@ -23,7 +23,7 @@ public class ButMultiStateImpl extends UIComponentImpl implements ButMultiState 
    * Input 
    */  
   protected VarIntegerHelper input = new VarIntegerHelper(this,false){
-    protected void onData(long conId,int newVal){
+    protected void onData(long hint,int newVal){
       // Input is 1-based. A value from 1 to numStates selects state newVal-1, so with 3 states an
       // input of 3 selects state 2. Zero, negatives and larger values are ignored.
       if (newVal > 0 && newVal <= numStates.getValue()){
@@ -42,14 +42,14 @@ public class ButMultiStateImpl extends UIComponentImpl implements ButMultiState 
    * Num states
    */  
   protected VarIntegerHelper numStates = new VarIntegerHelper(this,3){
-    protected void onData(long conId,int newVal){
+    protected void onData(long hint,int newVal){
       // Counts below 2 are rejected. Definitions are reset so the parameter list is rebuilt for
       // the new count. The init state is clamped to the last valid one, so init 4 with a new count
       // of 3 becomes 2.
       if (newVal > 1){
         resetDefinitions();
         if (init.getValue() >= newVal) init.setValue(newVal-1);
-        setValue(conId,newVal);
+        setValue(hint,newVal);
       }
     }
   };

@@ -23,11 +23,11 @@ public class ButToggleImpl extends UIComponentImpl implements ButToggle {
    * Input 
    */  
   protected VarBooleanHelper input = new VarBooleanHelper(this,false,false){
-    // True maps to state 1 and false to state 0. The value is then stored with the connection id.
-    protected void onData(long conId,boolean newVal){
+    // True maps to state 1 and false to state 0. The value is then stored with the hint.
+    protected void onData(long hint,boolean newVal){
       if (newVal) setState(1);
       else setState(0);
-      setValue(conId,newVal);
+      setValue(hint,newVal);
     }
   };
       
@@ -36,7 +36,7 @@ public class ButToggleImpl extends UIComponentImpl implements ButToggle {
    */  
   protected VarStringHelper text = new VarStringHelper(this,"") {
     // Text received on this input replaces the button text.
-    protected void onData(long conId,String newVal){
+    protected void onData(long hint,String newVal){
       setText(newVal);
     }
   };
