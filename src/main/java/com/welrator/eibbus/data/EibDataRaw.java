@@ -24,7 +24,7 @@ public class EibDataRaw implements EibData, Serializable
 	/* the value of a received frame */
 	public EibDataRaw(NPDU npdu)
 	{
-		this((byte[]) npdu.data.clone(), npdu.shortData);
+		this(npdu.data.clone(), npdu.shortData);
 	}
 
 	public int getSize()
